@@ -1,0 +1,9 @@
+package com.norronix.app
+
+enum class ProviderSetupState {
+    Idle,
+    Authenticating,
+    UpdatingEPG,
+    Completed,
+    Error
+}

@@ -1,0 +1,21 @@
+package com.norronix.app.assistant
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import org.json.JSONObject
+
+private suspend fun confirmPrepared(
+    engine: AssistantWatchlistEngine,
+    context: Context,
+    preparedDelegate: MutableState<JSONObject?>,
+    onClose: () -> Unit,
+) {
+    val prepared = preparedDelegate.value ?: return onClose()
+    // The outcome is ignored; the flow closes either way.
+    runCatching {
+        // Passes false where confirmSelection passes true; with nothing prepared, confirm is never
+        // called.
+        engine.confirm(context.packageName, prepared.getString("confirmationToken"), false)
+    }
+    onClose()
+}

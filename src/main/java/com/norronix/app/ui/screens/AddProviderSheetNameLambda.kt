@@ -1,0 +1,14 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Change handler for the name field; each edit replaces the name state value.
+ */
+private class AddProviderSheetNameLambda(
+    val name: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        setName(name, it)
+    }
+}

@@ -1,0 +1,14 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Change handler for the URL field; each edit replaces the url state value.
+ */
+private class AddProviderSheetUrlLambda(
+    val url: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        setUrl(url, it)
+    }
+}

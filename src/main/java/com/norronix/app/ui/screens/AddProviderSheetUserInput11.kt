@@ -1,0 +1,14 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class AddProviderSheetUserInput11(
+    private val userState: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores each edit as typed, untrimmed; Submit reads this state directly.
+     */
+    override fun invoke(it: String) {
+        userState.value = it
+    }
+}

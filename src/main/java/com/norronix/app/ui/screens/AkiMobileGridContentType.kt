@@ -1,0 +1,13 @@
+package com.norronix.app.ui.screens
+
+class AkiMobileGridContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Content type for the item at p1; unlike the key, it may be null.
+     */
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,13 @@
+package com.norronix.app.ui.screens
+
+class AkiMobileGridKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a grid index to its item's key; index must be within items.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

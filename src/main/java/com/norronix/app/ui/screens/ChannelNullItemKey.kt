@@ -1,0 +1,9 @@
+package com.norronix.app.ui.screens
+
+// Default content type for lazy list items: always none.
+object ChannelNullItemKey : (Any?) -> Void? {
+    /**
+     * Every channel row gets the same null content type, whatever the item.
+     */
+    override fun invoke(item: Any?): Void? = null
+}

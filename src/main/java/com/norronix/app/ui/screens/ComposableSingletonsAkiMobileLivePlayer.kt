@@ -1,0 +1,88 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.FullscreenExit
+import androidx.compose.material.icons.filled.Subtitles
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each lambda is held once in this object, so every caller shares the same instance rather than
+ * allocating a new one on each recomposition.
+ */
+object `ComposableSingletons$AkiMobileLivePlayerKt` {
+
+    internal val `lambda-1`: @Composable () -> Unit = akiMobileLivePlayerLambda1
+
+    internal val `lambda-2`: @Composable RowScope.() -> Unit = akiMobileLivePlayerLambda2
+
+    /**
+     * A null description marks the icon as decorative, so accessibility services skip it.
+     */
+    internal val `lambda-3`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.ArrowBack,
+            contentDescription = null,
+            tint = Color.White,
+        )
+    }
+
+    /**
+     * With no visible text beside this icon, this label is what accessibility services announce.
+     */
+    internal val `lambda-4`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.FullscreenExit,
+            contentDescription = "Split View",
+            tint = Color(4278241023L),
+        )
+    }
+
+    /**
+     * The RowScope receiver means this can only be invoked from a row-based content slot. The 6dp
+     * spacer separates the 18dp icon from the label.
+     */
+    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Subtitles,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = Color.White,
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "Audio & Captions",
+            color = Color.White,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+
+    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.CalendarMonth,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = Color.White,
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "TV Guide",
+            color = Color.White,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}

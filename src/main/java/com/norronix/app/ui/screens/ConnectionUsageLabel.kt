@@ -1,0 +1,10 @@
+package com.norronix.app.ui.screens
+
+import com.norronix.app.models.ProviderConnectionUsage
+
+/**
+ * Values are not checked: active 3 and maximum 5 give "3 of 5 active".
+ */
+private object ConnectionUsageLabel : (ProviderConnectionUsage) -> String {
+    override fun invoke(it: ProviderConnectionUsage) = "${it.active} of ${it.maximum} active"
+}

@@ -1,0 +1,14 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the refresh dialog without changing settings, usable wherever a () -> Unit is expected.
+ */
+private class DismissRefreshDialogAction(
+    private val showRefreshDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showRefreshDialog.value = false
+    }
+}

@@ -1,0 +1,1 @@
+package com.norronix.app.ui.screens

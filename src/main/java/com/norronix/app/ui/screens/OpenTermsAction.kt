@@ -1,0 +1,17 @@
+package com.norronix.app.ui.screens
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+private class OpenTermsAction(
+    private val context: Context
+) : () -> Unit {
+    /**
+     * Opens the terms page in whichever app handles web links.
+     */
+    override fun invoke() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.streamapp.example/terms"))
+        context.startActivity(intent)
+    }
+}

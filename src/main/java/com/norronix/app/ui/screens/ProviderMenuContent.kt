@@ -1,0 +1,38 @@
+package com.norronix.app.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Divider
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+
+import com.norronix.app.data.entities.ProviderEntity
+
+@Composable
+internal fun ColumnScope.ProviderMenuItems(
+    sortedProviders: List<ProviderEntity>,
+    selectedProviderID: MutableState<String>,
+    showProviderMenu: MutableState<Boolean>
+) {
+    // Unkeyed remember keeps the first click lambda, so callers must pass the same MutableState
+    // holders on every recomposition.
+    DropdownMenuItem(
+        text = { SelectedProviderTitle(selectedProviderID) },
+        onClick = remember { { clearProviderSelection(selectedProviderID, showProviderMenu) } },
+        leadingIcon = { defaultProviderIcon(selectedProviderID) }
+    )
+
+    Divider(color = Color.White.copy(alpha = 0.05f))
+
+    // remember(provider) rebuilds a handler when a slot's provider changes, so reordering
+    // sortedProviders cannot bind a click to the wrong provider.
+    sortedProviders.forEach { provider ->
+        DropdownMenuItem(
+            text = { ProviderMenuLabel(provider, selectedProviderID) },
+            onClick = remember(provider) { { selectProvider(provider, selectedProviderID, showProviderMenu) } },
+            leadingIcon = { ProviderIcon(provider, selectedProviderID) }
+        )
+    }
+}

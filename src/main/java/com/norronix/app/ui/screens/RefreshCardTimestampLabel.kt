@@ -1,0 +1,8 @@
+package com.norronix.app.ui.screens
+
+/**
+ * Delegates to formatTimestamp, so equal inputs match EpgCardTimestampLabel.
+ */
+private object RefreshCardTimestampLabel : (Long) -> String {
+    override fun invoke(it: Long) = formatTimestamp(it)
+}

@@ -1,0 +1,29 @@
+package com.norronix.app.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.norronix.app.models.Series
+
+class SeriesMenuContent(
+    private val series: Series,
+    private val context: Context,
+    private val showTopMenu: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        DropdownMenuItem(
+            text = {},
+            onClick = ShareSeriesAction(series, context, showTopMenu),
+            leadingIcon = {}
+        )
+        DropdownMenuItem(
+            text = {},
+            onClick = remember { DismissTopMenuAction(showTopMenu) },
+            leadingIcon = {}
+        )
+    }
+}

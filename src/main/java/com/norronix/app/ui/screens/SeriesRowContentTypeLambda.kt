@@ -1,0 +1,11 @@
+package com.norronix.app.ui.screens
+
+/**
+ * Turns a list index into the caller's content type for the item at that index.
+ */
+class SeriesRowContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int) = contentType(items[index])
+}

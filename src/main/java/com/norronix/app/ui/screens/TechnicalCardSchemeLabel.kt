@@ -1,0 +1,9 @@
+package com.norronix.app.ui.screens
+
+/**
+ * True gives "HTTPS" and false gives "HTTP"; no other scheme is produced.
+ */
+private object TechnicalCardSchemeLabel : (Boolean) -> String {
+    override fun invoke(it: Boolean) = it.takeIf { secure -> secure }
+        ?.let { "HTTPS" } ?: "HTTP"
+}
