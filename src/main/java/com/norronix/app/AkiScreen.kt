@@ -27,5 +27,8 @@ enum class AkiScreen(val title: String, val icon: ImageVector) {
     VODPlayer("Player", Icons.Default.PlayArrow),
     LivePlayer("Live Player", Icons.Default.Tv),
     Settings("Settings", Icons.Default.Settings),
-    Sources("Sources", Icons.Default.Dns)
+    Sources("Sources", Icons.Default.Dns),
+    LiveChannelGroup("Live TV", Icons.Default.Tv),
+    MovieDetail("Movie", Icons.Default.PlayArrow),
+    SeriesDetail("Series", Icons.Default.List)
 }

@@ -184,7 +184,7 @@ fun AkiMainScreen(model: AkiViewModel = viewModel()) {
             } else if (model.showingProviderInsights != null) {
                 // Needs !! because a mutable property of another class is not smart-cast after its
                 // null check.
-                AkiMobileProviderInsightsView(model.showingProviderInsights!!, onClose = { model.showingProviderInsights = null })
+                AkiMobileProviderInsightsView(model.showingProviderInsights!!, onBack = { model.showingProviderInsights = null })
             } else {
                 ScaffoldContent(model, providers)
             }
@@ -219,8 +219,8 @@ fun ScaffoldContent(viewModel: AkiViewModel, providers: List<ProviderEntity>) {
                 // Hidden on Sources and player screens, and whenever a provider is selected, even
                 // on other tabs.
                 ModernFloatingTabBar(
-                    selectedScreen = viewModel.currentScreen,
-                    onScreenSelected = { screen ->
+                    selectedTab = viewModel.currentScreen,
+                    onTabSelected = { screen ->
                         viewModel.currentScreen = screen
                     }
                 )
@@ -257,7 +257,7 @@ fun ScaffoldContent(viewModel: AkiViewModel, providers: List<ProviderEntity>) {
                 // returns to the Movies tab, whatever screen opened the player.
                 AkiScreen.VODPlayer -> AkiMobileVODPlayer(viewModel, onClose = { viewModel.selectedVOD = null; viewModel.playerSessionSource = null; viewModel.currentScreen = AkiScreen.Movies })
                 // Always returns to the Live tab on close.
-                AkiScreen.LivePlayer -> AkiMobileLivePlayer(viewModel, onClose = { viewModel.selectedChannel = null; viewModel.playerSessionSource = null; viewModel.currentScreen = AkiScreen.Live })
+                AkiScreen.LivePlayer -> AkiMobileLivePlayer(viewModel, onBack = { viewModel.selectedChannel = null; viewModel.playerSessionSource = null; viewModel.currentScreen = AkiScreen.Live })
                 AkiScreen.Settings -> AkiMobileSettingsView(viewModel)
                 AkiScreen.Sources -> {
                     // Local copy so the null check smart-casts for ProviderDetailsView.
@@ -294,24 +294,25 @@ fun ScaffoldContent(viewModel: AkiViewModel, providers: List<ProviderEntity>) {
 
         // Connection Modal Overlay
         if (viewModel.showConnectionModal) {
-            // Only onDismiss also clears connectionAlerts; onClose and onDone just hide the modal.
-            // onBack and onSelect change setupState and keep it open.
+            // Only onDismiss also clears connectionAlerts; the navigation callbacks hide the modal
+            // and switch screens. The "don't show again" choice is kept by the view model.
             ConnectionStatusModal(
                 alerts = viewModel.connectionAlerts,
                 setupState = viewModel.setupState,
-                isStartupCheck = viewModel.isStartupConnectionCheck,
+                isStartup = viewModel.isStartupConnectionCheck,
                 onDismiss = {
                     viewModel.showConnectionModal = false
                     viewModel.connectionAlerts = emptyList()
                 },
-                onBack = { viewModel.setupState = AkiSetupState.Welcome },
                 onRetry = { viewModel.retryValidation() },
-                onSelect = { provider ->
-                    viewModel.selectedProviderOption = provider
-                    viewModel.setupState = AkiSetupState.AccountInput
+                onOpenSources = { viewModel.showConnectionModal = false; viewModel.currentScreen = AkiScreen.Sources },
+                onOpenProvider = { providerID ->
+                    viewModel.showConnectionModal = false
+                    viewModel.selectedProvider = viewModel.providers.value.firstOrNull { it.id == providerID }
+                    viewModel.currentScreen = AkiScreen.Sources
                 },
-                onClose = { viewModel.showConnectionModal = false },
-                onDone = { _ -> viewModel.showConnectionModal = false }
+                onNavigateHome = { viewModel.showConnectionModal = false; viewModel.currentScreen = AkiScreen.Landing },
+                onDisableStartupModal = { disabled -> viewModel.startupConnectionModalDisabled = disabled }
             )
         }
     }

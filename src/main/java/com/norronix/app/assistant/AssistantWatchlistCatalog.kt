@@ -42,7 +42,6 @@ class AssistantWatchlistCatalog internal constructor(
                                 // Artwork and the timestamp are not stored in the catalog
                                 candidate.entry.copy(
                                     posterURL = null,
-                                    backdropURL = null,
                                     addedAt = 0L
                                 )
                             )

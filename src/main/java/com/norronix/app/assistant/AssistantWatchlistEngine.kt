@@ -131,7 +131,7 @@ class AssistantWatchlistEngine(
             ensureActive()
             val entry = candidate.entry.copy(
                 preferredLanguage = record.nullable("language"),
-                addedAtMillis = now()
+                addedAt = now()
             )
             val added = store.addWithOutcome(entry, account, requestCloudSync = true)
             val result = JSONObject()

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun confirmPrepared(
+internal suspend fun confirmPrepared(
     engine: AssistantWatchlistEngine,
     context: Context,
     preparedDelegate: MutableState<JSONObject?>,

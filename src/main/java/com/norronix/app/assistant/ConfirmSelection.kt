@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.norronix.app.watchlist.WatchlistCloudSync
 import org.json.JSONObject
 
-private suspend fun confirmSelection(
+internal suspend fun confirmSelection(
     engine: AssistantWatchlistEngine,
     context: Context,
     confirmation: JSONObject,

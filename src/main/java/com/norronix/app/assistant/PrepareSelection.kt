@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun prepareSelection(
+internal suspend fun prepareSelection(
     engine: AssistantWatchlistEngine,
     context: Context,
     selected: JSONObject,

@@ -38,8 +38,8 @@ class WatchlistAppFunctionService : AppFunctionService() {
             try {
                 // Checked on every call before the engine is touched. Either a locked keyguard or
                 // a still-locked user refuses the request.
-                if (getSystemService(KeyguardManager::class.java).isDeviceLocked ||
-                    !getSystemService(UserManager::class.java).isUserUnlocked
+                if (getSystemService(KeyguardManager::class.java)!!.isDeviceLocked ||
+                    !getSystemService(UserManager::class.java)!!.isUserUnlocked
                 ) {
                     callback.onError(AppFunctionException(AppFunctionException.ERROR_DENIED, "Unlock your phone to use your NorroNix watchlist."))
                     return@launch
@@ -58,12 +58,12 @@ class WatchlistAppFunctionService : AppFunctionService() {
                         // With required = true, stringProperty throws before it can return null,
                         // so these !! never fire.
                         engine.search(
-                            query = parameters.stringProperty("title")!!,
+                            title = parameters.stringProperty("title")!!,
                             offset = offset.toInt()
                         )
                     }
                     PREPARE -> engine.prepare(
-                        packageName = callingPackage,
+                        caller = callingPackage,
                         revision = parameters.stringProperty("catalogRevision")!!,
                         candidateID = parameters.stringProperty("candidateID")!!,
                         preferredLanguage = parameters.stringProperty("preferredLanguage", required = false)
@@ -73,7 +73,7 @@ class WatchlistAppFunctionService : AppFunctionService() {
                         // A missing answer is an invalid argument, never treated as false.
                         require(confirmed != null && confirmed.size == 1) { "An explicit confirmation answer is required." }
                         engine.confirm(
-                            packageName = callingPackage,
+                            caller = callingPackage,
                             token = parameters.stringProperty("confirmationToken")!!,
                             confirmed = confirmed[0]
                         )

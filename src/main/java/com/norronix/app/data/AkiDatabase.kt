@@ -14,8 +14,8 @@ import com.norronix.app.data.dao.ProviderRefreshEventDao
  * the tables and discards stored data.
  */
 @Database(
-    entities = [com.norronix.app.models.Channel::class, com.norronix.app.models.ChannelGroup::class, com.norronix.app.models.Movie::class, com.norronix.app.models.Series::class, com.norronix.app.models.PlaybackPosition::class, com.norronix.app.models.EpgProgram::class, com.norronix.app.models.ProviderCatalogCache::class, com.norronix.app.models.ProviderCatgoryCache::class, com.norronix.app.models.ProviderEpgCache::class, com.norronix.app.models.ProviderRefreshEventRecord::class],
-    version = 16,
+    entities = [com.norronix.app.data.entities.CachedChannelEntity::class, com.norronix.app.data.entities.ChannelGroupEntity::class, com.norronix.app.data.entities.CachedMovieEntity::class, com.norronix.app.data.entities.CachedSeriesEntity::class, com.norronix.app.data.entities.PlaybackHistoryEntity::class, com.norronix.app.data.entities.EPGProgramEntity::class, com.norronix.app.data.entities.ProviderEntity::class, com.norronix.app.data.entities.FavoriteEntity::class, com.norronix.app.data.entities.MovieFavoriteEntity::class, com.norronix.app.data.entities.SeriesFavoriteEntity::class, com.norronix.app.data.entities.SettingsEntity::class, com.norronix.app.data.entities.ProviderRefreshEventEntity::class],
+    version = 17,
     exportSchema = false
 )
 abstract class AkiDatabase : RoomDatabase() {

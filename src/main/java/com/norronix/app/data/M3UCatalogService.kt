@@ -25,8 +25,9 @@ class M3UCatalogService(
                 } ?: "m3u-$normalizedSource-$index-${entry.name.normalizedID()}",
                 name = entry.name,
                 groupID = group?.id,
-                streamUrl = entry.url,
-                logoUrl = entry.tvgLogo,
+                streamURL = entry.url,
+                logoURL = entry.tvgLogo,
+                tvgID = entry.tvgID,
                 isLive = true,
             )
         }

@@ -160,7 +160,7 @@ class XtreamCatalogService {
                     groupID = categoryID?.let { "$providerID-cat-$it" },
                     streamURL = streamURL,
                     logoURL = raw.stream_icon,
-                    epgChannelID = raw.epg_channel_id,
+                    tvgID = raw.epg_channel_id,
                     isLive = true
                 ))
             } catch (e: Exception) {
@@ -190,9 +190,9 @@ class XtreamCatalogService {
 
                 movies.add(Movie(
                     id = movieID,
-                    streamID = streamID,
+                    providerMovieID = streamID,
                     name = name,
-                    groupID = groupID,
+                    categoryID = groupID,
                     streamURL = streamURL,
                     posterURL = raw.stream_icon,
                     summary = raw.plot,
@@ -270,10 +270,10 @@ class XtreamCatalogService {
 
                 seriesList.add(Series(
                     id = "$providerID-series-$seriesID",
-                    seriesID = seriesID,
+                    providerSeriesID = seriesID,
                     name = name,
-                    groupID = categoryID?.let { "$providerID-cat-$it" },
-                    posterURL = raw.cover,
+                    categoryID = categoryID?.let { "$providerID-cat-$it" },
+                    coverURL = raw.cover,
                     summary = raw.plot,
                     cast = raw.cast
                 ))
@@ -313,13 +313,13 @@ class XtreamCatalogService {
                             val episodeNum = jsonToString(rawEp.episode_num)?.toIntOrNull() ?: 0
                             episodes.add(Episode(
                                 id = "$providerID-ep-$episodeID",
-                                streamID = episodeID,
+                                providerEpisodeID = episodeID,
                                 title = rawEp.title ?: "Episode $episodeNum",
-                                season = seasonNumber,
-                                episode = episodeNum,
+                                seasonNumber = seasonNumber,
+                                episodeNumber = episodeNum,
                                 streamURL = buildStreamURL(serverURL, "series", username, password, "$episodeID.${jsonToString(rawEp.container_extension) ?: "mp4"}"),
                                 summary = rawEp.info?.plot,
-                                durationSeconds = parseDurationSeconds(rawEp.info?.duration)
+                                runtimeSeconds = parseDurationSeconds(rawEp.info?.duration)
                             ))
                         } catch (e: Exception) {
                             // Ignore invalid elements
@@ -390,14 +390,14 @@ class XtreamCatalogService {
                 ProgramEntry(
                     id = UUID.randomUUID().toString(),
                     channelID = "",
-                    startSeconds = jsonToLong(item.start_timestamp) ?: item.start?.let {
+                    startDateEpoch = jsonToLong(item.start_timestamp) ?: item.start?.let {
                         try {
                             fallbackFormat.parse(it)?.time?.div(1000)
                         } catch (e: Exception) {
                             null
                         }
                     } ?: 0L,
-                    endSeconds = jsonToLong(item.stop_timestamp) ?: item.end?.let {
+                    endDateEpoch = jsonToLong(item.stop_timestamp) ?: item.end?.let {
                         try {
                             fallbackFormat.parse(it)?.time?.div(1000)
                         } catch (e: Exception) {
@@ -435,8 +435,8 @@ class XtreamCatalogService {
                             ProgramEntry(
                                 id = UUID.randomUUID().toString(),
                                 channelID = channelID,
-                                startSeconds = jsonToLong(epg.start_timestamp) ?: 0L,
-                                endSeconds = jsonToLong(epg.stop_timestamp) ?: 0L,
+                                startDateEpoch = jsonToLong(epg.start_timestamp) ?: 0L,
+                                endDateEpoch = jsonToLong(epg.stop_timestamp) ?: 0L,
                                 title = decodeEPGText(epg.title) ?: "Unknown",
                                 summary = decodeEPGText(epg.description) ?: ""
                             )

@@ -46,17 +46,17 @@ data class ProviderInsightsSnapshot(
                 sourceKind = provider.sourceKind,
                 createdAtEpochMillis = provider.createdAt,
                 catalogue = ProviderCatalogueInsights(
-                    liveChannelCount = unavailable,
-                    vodItemCount = unavailable,
+                    channelCount = unavailable,
+                    movieCount = unavailable,
                     seriesCount = unavailable,
-                    epgProgrammeCount = unavailable,
+                    categories = unavailable,
                 ),
                 connection = ProviderConnectionInsights(
-                    activeConnections = unavailable,
-                    maximumConnections = unavailable,
                     reachability = unavailable,
-                    expiresAtEpochMillis = unavailable,
-                    authenticationFailureCount = unavailable,
+                    latencyMillis = unavailable,
+                    authorization = unavailable,
+                    accountExpirationEpochSeconds = unavailable,
+                    connectionUsage = unavailable,
                 ),
                 epg = ProviderEpgInsights(
                     totalChannelCount = unavailable,
@@ -65,22 +65,22 @@ data class ProviderInsightsSnapshot(
                     lastRefreshEpochMillis = unavailable,
                 ),
                 refresh = ProviderRefreshInsights(
-                    lastSuccessfulRefreshEpochMillis = provider.lastRefreshedAt?.let {
+                    lastCatalogueRefreshEpochMillis = provider.lastRefreshedAt?.let {
                         // The refresh time doubles as the observation time; a null lastRefreshedAt
                         // stays unavailable.
                         ProviderMetric.Available(it, observedAtEpochMillis = it)
                     } ?: unavailable,
-                    lastRefreshDurationMillis = unavailable,
-                    lastFailure = unavailable,
+                    latestEvent = unavailable,
+                    recentEvents = unavailable,
                 ),
                 backend = ProviderBackendInsights(
-                    schemaVersion = unavailable,
-                    tableCount = unavailable,
-                    indexCount = unavailable,
+                    capability = unavailable,
+                    latestJob = unavailable,
+                    recentFailureCount = unavailable,
                 ),
                 streamHealth = unavailable,
                 technical = ProviderTechnicalInsights(
-                    usesSecureTransport = secureTransport,
+                    secureTransport = secureTransport,
                 ),
             )
         }

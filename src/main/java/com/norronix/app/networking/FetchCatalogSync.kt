@@ -54,7 +54,7 @@ internal class FetchCatalogSync(
         Log.i("AkiStalker", "Step 2/6: Fetching VOD Movie Categories (vod/get_categories)...")
         val movieCategories = try {
             val movieCategoriesEnvelope = service.executeAction(apiEndpoint, credentials.macAddress, token, "vod", "get_categories")
-            service.parseCategories(movieCategoriesEnvelope, idPrefixToStrip = "vod_cat_").map { c -> ChannelGroup(id = c.id, name = c.name) }
+            service.parseCategories(movieCategoriesEnvelope, idPrefix = "vod_cat_").map { c -> ChannelGroup(id = c.id, name = c.name) }
         } catch (e: Throwable) {
             Log.w("AkiStalker", "Step 2/6: Could not fetch VOD Movie Categories: ${e.message}")
             emptyList<ChannelGroup>()
@@ -66,7 +66,7 @@ internal class FetchCatalogSync(
         Log.i("AkiStalker", "Step 3/6: Fetching Series Categories (series/get_categories)...")
         val seriesCategories = try {
             val seriesCategoriesEnvelope = service.executeAction(apiEndpoint, credentials.macAddress, token, "series", "get_categories")
-            service.parseCategories(seriesCategoriesEnvelope, idPrefixToStrip = "series_cat_").map { c -> ChannelGroup(id = c.id, name = c.name) }
+            service.parseCategories(seriesCategoriesEnvelope, idPrefix = "series_cat_").map { c -> ChannelGroup(id = c.id, name = c.name) }
         } catch (e: Throwable) {
             Log.w("AkiStalker", "Step 3/6: Could not fetch Series Categories: ${e.message}")
             emptyList<ChannelGroup>()
@@ -108,12 +108,12 @@ internal class FetchCatalogSync(
         // snapshot. Movie paging uses movieCategories from step 2, which is empty if that step
         // failed.
         val movies = service.fetchPaginatedMovies(
-            portalURL = apiEndpoint,
-            macAddress = credentials.macAddress,
+            portalUrl = apiEndpoint,
+            mac = credentials.macAddress,
             token = token,
             providerID = providerID,
-            movieCategories = movieCategories,
-            onProgress = FetchCatalogMoviesProgress(
+            categories = movieCategories,
+            onBatchUpdate = FetchCatalogMoviesProgress(
                 onProgressSnapshot = onProgressSnapshot,
                 allGroups = allGroups,
                 channels = channels,
@@ -129,12 +129,12 @@ internal class FetchCatalogSync(
         // A failure here also propagates. The movie list given to the progress callback is the
         // finished step 5 result.
         val series = service.fetchPaginatedSeries(
-            portalURL = apiEndpoint,
-            macAddress = credentials.macAddress,
+            portalUrl = apiEndpoint,
+            mac = credentials.macAddress,
             token = token,
             providerID = providerID,
-            seriesCategories = seriesCategories,
-            onProgress = FetchCatalogSeriesProgress(
+            categories = seriesCategories,
+            onBatchUpdate = FetchCatalogSeriesProgress(
                 onProgressSnapshot = onProgressSnapshot,
                 allGroups = allGroups,
                 channels = channels,
@@ -161,3 +161,16 @@ internal class FetchCatalogSync(
         return finalSnapshot
     }
 }
+
+/**
+ * Runs FetchCatalogSync in the caller's scope. Missing credentials, its only null result, are
+ * thrown like the other Stalker calls do.
+ */
+internal suspend fun CoroutineScope.fetchCatalogSnapshot(
+    providerID: String,
+    portalURL: String,
+    service: StalkerPortalService,
+    onProgressSnapshot: (suspend (CatalogSnapshot) -> Unit)?
+): CatalogSnapshot =
+    FetchCatalogSync(providerID, portalURL, service, onProgressSnapshot).invoke(this)
+        ?: throw IllegalStateException("Missing credentials for Stalker provider $providerID")

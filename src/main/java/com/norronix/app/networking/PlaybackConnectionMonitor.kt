@@ -147,10 +147,10 @@ class PlaybackConnectionMonitor(
         val devices = response.optJSONArray("known_devices")
         return ConnectionUsageMessage(
             limitReached = response.optBoolean("limit_reached"),
-            activeConnections = active,
-            maximumConnections = maximum?.takeIf { it > 0 },
-            knownDevices = devices?.let { array -> List(array.length()) { array.getJSONObject(it).getString("name") } }.orEmpty(),
-            unidentifiedConnections = if (response.isNull("unidentified_connections")) null else response.optInt("unidentified_connections"),
+            active = active,
+            maximum = maximum?.takeIf { it > 0 },
+            devices = devices?.let { array -> List(array.length()) { array.getJSONObject(it).getString("name") } }.orEmpty(),
+            unknown = if (response.isNull("unidentified_connections")) null else response.optInt("unidentified_connections"),
             currentDeviceActive = response.optBoolean("current_device_active"),
         )
     }

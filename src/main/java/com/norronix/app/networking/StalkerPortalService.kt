@@ -27,7 +27,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class StalkerPortalService(
-    private val credentialStore: ProviderCredentialStore,
+    internal val credentialStore: ProviderCredentialStore,
     private val client: OkHttpClient = OkHttpClient.Builder()
         .dns(SessionCachedDns())
         .build()
@@ -102,7 +102,7 @@ class StalkerPortalService(
     /**
      * Fetches all VOD movies from Stalker portal across paginated category endpoints.
      */
-    private suspend fun fetchPaginatedMovies(
+    internal suspend fun fetchPaginatedMovies(
         portalUrl: String,
         mac: String,
         token: String?,
@@ -164,7 +164,7 @@ class StalkerPortalService(
         return allMovies
     }
 
-    private suspend fun fetchPaginatedSeries(
+    internal suspend fun fetchPaginatedSeries(
         portalUrl: String,
         mac: String,
         token: String?,
@@ -373,9 +373,9 @@ class StalkerPortalService(
 
                 val seasonVal = obj["season"] ?: obj["season_number"]
                 // Season comes from season or season_number. Failing that, it is the part after
-                // the last ':' of the episode id read as an int, else the 1-based list position.
+                // the last ':' of the episode id read as an int, else season 1.
                 // Id "55:3" with no season field gives season 3.
-                val season = parseInt(seasonVal) ?: episodeId.split(":").lastOrNull()?.toIntOrNull() ?: fallbackEpisodeNum
+                val season = parseInt(seasonVal) ?: episodeId.split(":").lastOrNull()?.toIntOrNull() ?: 1
 
                 val seriesVal = obj["series"]
                 // Only entries with a cmd are expanded; each array element becomes its own episode
@@ -392,8 +392,8 @@ class StalkerPortalService(
                         val epUrl = createPlaceholderUrl(providerID, "episode", flattenedEpisodeId, cmd)
                         val epObj = Episode(
                             id = "$seriesID-ep-$flattenedEpisodeId",
-                            remoteID = flattenedEpisodeId,
-                            name = "Episode $epNum",
+                            providerEpisodeID = flattenedEpisodeId,
+                            title = "Episode $epNum",
                             seasonNumber = season,
                             episodeNumber = epNum,
                             streamURL = epUrl
@@ -409,8 +409,8 @@ class StalkerPortalService(
 
                     val episode = Episode(
                         id = "$seriesID-ep-$episodeId",
-                        remoteID = episodeId,
-                        name = name,
+                        providerEpisodeID = episodeId,
+                        title = name,
                         seasonNumber = season,
                         episodeNumber = episodeNum,
                         streamURL = episodeUrl
@@ -561,7 +561,7 @@ class StalkerPortalService(
         return trimmed
     }
 
-    private suspend fun ensureHandshake(providerID: String, portalUrl: String, mac: String): String? {
+    internal suspend fun ensureHandshake(providerID: String, portalUrl: String, mac: String): String? {
         // Tokens are held per provider id in the companion. They are shared by all instances and
         // reused even if portalUrl differs; nothing in this class removes them.
         val cachedToken = tokenCache[providerID]
@@ -605,7 +605,7 @@ class StalkerPortalService(
         return null
     }
 
-    private fun executeAction(
+    internal fun executeAction(
         portalUrl: String,
         mac: String,
         token: String?,
@@ -684,7 +684,7 @@ class StalkerPortalService(
     }
 
     // Hierarchical parsing extraction
-    private fun parseCategories(el: JsonElement, idPrefix: String = ""): List<StalkerLiveCategory> {
+    internal fun parseCategories(el: JsonElement, idPrefix: String = ""): List<StalkerLiveCategory> {
         val list = mutableListOf<StalkerLiveCategory>()
         extractJsonList(el).forEach { obj ->
             val id = safeString(obj["id"]) ?: return@forEach
@@ -696,7 +696,7 @@ class StalkerPortalService(
         return list
     }
 
-    private fun parseChannels(providerID: String, el: JsonElement): List<Channel> {
+    internal fun parseChannels(providerID: String, el: JsonElement): List<Channel> {
         val list = mutableListOf<Channel>()
         extractJsonList(el).forEach { obj ->
             val id = safeString(obj["id"]) ?: return@forEach
@@ -721,7 +721,7 @@ class StalkerPortalService(
         return list
     }
 
-    private fun parseMovies(providerID: String, el: JsonElement): List<Movie> {
+    internal fun parseMovies(providerID: String, el: JsonElement): List<Movie> {
         val list = mutableListOf<Movie>()
         extractJsonList(el).forEach { obj ->
             val id = safeString(obj["id"]) ?: return@forEach
@@ -737,9 +737,9 @@ class StalkerPortalService(
             list.add(
                 Movie(
                     id = id,
-                    remoteID = id,
+                    providerMovieID = id,
                     name = name,
-                    groupID = groupId,
+                    categoryID = groupId,
                     streamURL = url,
                     posterURL = posterUrl
                 )
@@ -760,10 +760,10 @@ class StalkerPortalService(
             list.add(
                 Series(
                     id = id,
-                    remoteID = id,
+                    providerSeriesID = id,
                     name = name,
-                    groupID = groupId,
-                    posterURL = posterUrl
+                    categoryID = groupId,
+                    coverURL = posterUrl
                 )
             )
         }

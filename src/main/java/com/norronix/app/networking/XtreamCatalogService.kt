@@ -72,7 +72,7 @@ class XtreamCatalogService(private val httpClient: HTTPClient = HTTPClient()) {
             Channel(
                 id = "xtream-$accountNamespace-$streamId",
                 name = name,
-                groupId = categoryId,
+                groupID = categoryId,
                 streamURL = streamUrl,
                 logoURL = poster,
                 tvgID = epgId

@@ -104,5 +104,3 @@ private fun updatePlatform(context: Context): String {
     val mode = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
     return if (mode?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) "android_tv" else "android"
 }
-
-private data class UpdateNotice(val title: String, val message: String, val version: String, val url: String, val required: Boolean)

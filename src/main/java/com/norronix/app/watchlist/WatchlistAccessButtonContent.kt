@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * showDialog directly and passes the rest to the list rows.
  */
 @Composable
-private fun AccessButtonDialogContent(
+internal fun AccessButtonDialogContent(
     accessButtonContext: Context,
     accessButtonCoroutineScope: CoroutineScope,
     accessButtonShowSearch: MutableState<Boolean>,
@@ -63,13 +63,13 @@ private fun AccessButtonDialogContent(
             accessButtonCoroutineScope.launch {
                 // Runs in the caller's scope so the click returns at once; the button stays
                 // enabled while a sync is running.
-                accessButtonSyncClient.syncNow()
+                accessButtonSyncClient.sync()
             }
-        }) { SyncButtonLabel() }
+        }) { Text("Sync now") }
         accessButtonSyncMessage?.let { accessButtonSyncStatusText ->
             Text(accessButtonSyncStatusText)
         }
-        TextButton(onClick = { accessButtonShowSearch.value = true }) { SearchAddButtonLabel() }
+        TextButton(onClick = { accessButtonShowSearch.value = true }) { Text("Search and add") }
         when {
             // Loading takes precedence: the empty-list hint shows only once loading has finished.
             // With no else branch, a non-empty list adds nothing here.
@@ -80,7 +80,7 @@ private fun AccessButtonDialogContent(
         // built even while loading or empty.
         LazyColumn(
             modifier = Modifier.heightIn(max = 500.dp),
-            content = WatchlistAccessButtonList(
+            content = WatchlistAccessLazyContent(
                 accessButtonEntriesState,
                 accessButtonMovies,
                 accessButtonSeries,
@@ -95,6 +95,6 @@ private fun AccessButtonDialogContent(
             )
         )
         // Closing only hides the dialog; any editor state is left as it was.
-        TextButton(onClick = { accessButtonShowDialog.value = false }) { CloseButtonLabel() }
+        TextButton(onClick = { accessButtonShowDialog.value = false }) { Text("Close") }
     }
 }

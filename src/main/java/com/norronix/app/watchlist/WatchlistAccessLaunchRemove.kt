@@ -12,7 +12,7 @@ internal class WatchlistAccessLaunchRemove(
     private val store: WatchlistStore,
     private val entry: WatchlistEntry,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

@@ -64,7 +64,7 @@ internal class WatchlistAccessLazyContent(
                 }
                 // Open stays enabled while busy, unlike Language and Delete.
                 TextButton(
-                    onClick = watchlistAccessOpenAction(
+                    onClick = WatchlistAccessResolve(
                         entry = entry,
                         movies = movies,
                         series = series,
@@ -75,11 +75,11 @@ internal class WatchlistAccessLazyContent(
                     ),
                 ) { Text("Open") }
                 TextButton(
-                    onClick = watchlistAccessEditAction(entry, editing),
+                    onClick = WatchlistAccessEdit(entry, editing),
                     enabled = !busy.value,
                 ) { Text("Language") }
                 TextButton(
-                    onClick = watchlistAccessDeleteAction(scope, store, entry, busy, error),
+                    onClick = WatchlistAccessLaunchRemove(scope, store, entry, busy, error),
                     enabled = !busy.value,
                 ) { Text("Delete from this profile") }
                 Divider()

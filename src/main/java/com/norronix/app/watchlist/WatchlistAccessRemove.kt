@@ -6,7 +6,7 @@ internal suspend fun watchlistAccessRemove(
     store: WatchlistStore,
     entry: WatchlistEntry,
     busy: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     // busy is cleared in finally, so it resets even when the removal fails.
     busy.value = true

@@ -15,7 +15,7 @@ internal class WatchlistAccessResolve(
     private val onMovie: (Movie) -> Unit,
     private val onSeries: (Series) -> Unit,
     private val visible: MutableState<Boolean>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Look up by provider item id first, then fall back to matching the entry's metadata.

@@ -88,7 +88,7 @@ class WatchlistCloudSync private constructor(context: Context) {
     suspend fun sync(): Boolean = withContext(Dispatchers.IO) {
         mutex.withLock {
             val captured = account?.takeIf { it.enabled } ?: run {
-                message.value = "Cloud watchlist sync requires an active linked Streamvale Pro license. Your titles remain saved locally."
+                message.value = "Cloud watchlist sync requires an active linked NorroNix Pro license. Your titles remain saved locally."
                 return@withLock false
             }
             runCatching {
@@ -154,7 +154,7 @@ class WatchlistCloudSync private constructor(context: Context) {
         val encoded = withContext(Dispatchers.Default) {
             val titles = movies.map(WatchlistCatalogTitle::from) + series.map(WatchlistCatalogTitle::from)
             JSONArray(titles.map { title -> JSONObject()
-                .put("entry", WatchlistStore.encode(title.entry.copy(watchedAt = null, progress = null, updatedAt = 0)))
+                .put("entry", WatchlistStore.encode(title.entry.copy(addedAt = 0)))
                 .put("summary", title.summary?.take(2000) ?: JSONObject.NULL)
                 .put("languages", JSONArray(title.languages.map { JSONObject().put("name", it.name).put("evidence", if (it.evidence == WatchlistLanguageEvidence.VERIFIED) "verified" else "providerLabel") }))
             }).toString()

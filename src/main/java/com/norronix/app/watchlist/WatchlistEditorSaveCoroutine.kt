@@ -17,7 +17,7 @@ internal class WatchlistEditorSaveCoroutine(
                     if (isNew) {
                         // New entries store the cleaned language; existing ones pass the raw value
                         // to setLanguage.
-                        store.add(entry.copy(language = WatchlistEntry.cleanLanguage(language.value)))
+                        store.add(entry.copy(preferredLanguage = WatchlistEntry.cleanLanguage(language.value)))
                     } else {
                         store.setLanguage(entry.id, language.value)
                     }

@@ -29,7 +29,7 @@ data class WatchlistTitleResolution(
         val language = WatchlistEntry.cleanLanguage(preferredLanguage ?: query.preferredLanguage)
         // The entry's language is always overwritten, and is null when cleanLanguage yields none.
         return candidate.entry.copy(
-            language = language?.let { WatchlistTitleResolver.languageName(it) }
+            preferredLanguage = language?.let { WatchlistTitleResolver.languageName(it) }
         )
     }
 }

@@ -98,14 +98,19 @@ fun WatchlistAccessButton(
 ) {
     val context = LocalContext.current
     val store = remember { WatchlistStore.get(context) }
-    val entries by store.entries.collectAsState()
+    val entriesState = store.entries.collectAsState()
     val scope = rememberCoroutineScope()
-    var showWatchlist by remember { mutableStateOf(false) }
-    var showResolver by remember { mutableStateOf(false) }
-    var editing by remember { mutableStateOf<WatchlistEntry?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
-    var resolverWorking by remember { mutableStateOf(false) }
+    val showWatchlistState = remember { mutableStateOf(false) }
+    var showWatchlist by showWatchlistState
+    val showResolverState = remember { mutableStateOf(false) }
+    var showResolver by showResolverState
+    val editingState = remember { mutableStateOf<WatchlistEntry?>(null) }
+    var editing by editingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val workingState = remember { mutableStateOf(false) }
 
     OutlinedButton(onClick = { showWatchlist = true }) { Text("Watchlist") }
 
@@ -125,67 +130,10 @@ fun WatchlistAccessButton(
         }
         Dialog(onDismissRequest = { showWatchlist = false }) {
             Surface(shape = MaterialTheme.shapes.large) {
-                Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text("Watchlist", style = MaterialTheme.typography.titleLarge)
-                    if (loading) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
-                            Text("Loading…")
-                        }
-                    } else if (entries.isEmpty()) {
-                        Text("Add a movie or TV show to auto-select language and resume the correct source next time.")
-                    } else {
-                        LazyColumn(modifier = Modifier.height(420.dp)) {
-                            // Lazy keys must be unique. Entries without an id fall back to content
-                            // type plus title, so two id-less entries of the same type and title
-                            // would collide.
-                            items(entries, key = { it.id ?: "${it.contentType}-${it.title}" }) { entry ->
-                                Row(
-                                    Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(12.dp)
-                                ) {
-                                    Column(Modifier.weight(1f)) {
-                                        Text(entry.title, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                                        Text(entry.subtitle, style = MaterialTheme.typography.bodySmall, maxLines = 1)
-                                    }
-                                    // The resolver is built per click from the current lists. A
-                                    // movie match wins over a series match.
-                                    OutlinedButton(onClick = {
-                                        val resolved = WatchlistTitleResolver(movies, series).resolve(entry)
-                                        when {
-                                            resolved.movieMatch != null -> {
-                                                // Closes the list before handing off, so it is not
-                                                // left open over the new screen.
-                                                showWatchlist = false
-                                                onMovie(resolved.movieMatch)
-                                            }
-                                            resolved.seriesMatch != null -> {
-                                                showWatchlist = false
-                                                onSeries(resolved.seriesMatch)
-                                            }
-                                            else -> errorMessage = "No matching stream is available for ${entry.title}."
-                                        }
-                                    }) { Text("Play") }
-                                    IconButton(onClick = { editing = entry }) {
-                                        Icon(Icons.Default.Bookmark, "Edit language preference")
-                                    }
-                                    // No busy flag here, so repeated taps can start overlapping
-                                    // removals. Entries without an id are skipped.
-                                    IconButton(onClick = { scope.launch { runCatching { entry.id?.let { store.remove(it) } }
-                                        .onFailure { errorMessage = it.message } } }) {
-                                        Icon(Icons.Default.Delete, "Remove from Watchlist")
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        TextButton(onClick = { showWatchlist = false }) { Text("Close") }
-                        Spacer(Modifier.weight(1f))
-                        Button(onClick = { showResolver = true }) { Text("Add existing title") }
-                    }
-                }
+                AccessButtonDialogContent(
+                    context, scope, showResolverState, loadingState, entriesState, movies, series, onMovie, onSeries,
+                    showWatchlistState, errorState, workingState, editingState, store
+                )
             }
         }
     }
@@ -230,9 +178,12 @@ private fun WatchlistEditor(
     val scope = rememberCoroutineScope()
     // Keyed on entry.id, so opening the editor for a different entry resets the field. A null
     // preference starts as an empty string.
-    var preferred by remember(entry.id) { mutableStateOf(entry.preferredLanguage.orEmpty()) }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val preferredState = remember(entry.id) { mutableStateOf(entry.preferredLanguage.orEmpty()) }
+    var preferred by preferredState
+    val savingState = remember { mutableStateOf(false) }
+    val saving by savingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     AlertDialog(
         onDismissRequest = { if (!saving) onDismiss() },
@@ -243,11 +194,9 @@ private fun WatchlistEditor(
             ) {
                 Text(entry.title)
                 languages.forEach { option ->
-                    TextButton(onClick = {
-                        preferred = if (option.isDefault) "default" else option.tag
-                    }) {
-                        RadioButton(selected = preferred == option.tag, onClick = null)
-                        Text(option.label)
+                    TextButton(onClick = WatchlistEditorLanguageSelect(option, preferredState)) {
+                        RadioButton(selected = preferred == option.name, onClick = null)
+                        Text(option.name)
                     }
                 }
                 OutlinedTextField(
@@ -263,23 +212,9 @@ private fun WatchlistEditor(
         confirmButton = {
             TextButton(
                 enabled = !saving,
-                onClick = {
-                    scope.launch {
-                        // Clears the previous error before each attempt. Saving stays true until
-                        // the attempt finishes either way.
-                        saving = true
-                        error = null
-                        // For an existing entry with a null id the update is skipped. The block
-                        // still succeeds, so the dialog closes without saving.
-                        runCatching {
-                            if (isNew) store.add(entry, preferred)
-                            else entry.id?.let { store.update(it, preferred) }
-                        }.onSuccess { onDismiss() }
-                            .onFailure { error = it.message ?: "Unable to save." }
-                        saving = false
-                    }
-                }
-            ) { if (saving) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp) else Text("Save") }
+                onClick = WatchlistEditorSaveLauncher(scope, isNew, store, entry, onDismiss, savingState, preferredState, errorState),
+                content = watchlistEditorSaveLabel(savingState)
+            )
         },
         dismissButton = { TextButton(enabled = !saving, onClick = onDismiss) { Text("Cancel") } }
     )
@@ -315,51 +250,51 @@ private fun WatchlistResolverDialog(
                 // "20245" becomes "2024".
                 OutlinedTextField(year, { year = it.filter(Char::isDigit).take(4) }, label = { Text("Year (optional)") }, singleLine = true)
                 Row { TextButton(onClick = { type = "movie" }) { RadioButton(type == "movie", null); Text("Movie") }
-                    TextButton(onClick = { type = "series" }) { RadioButton(type == "series", null); Text("V") } }
+                    TextButton(onClick = { type = "series" }) { RadioButton(type == "series", null); Text("Series") } }
                 // A new preview clears any earlier error.
                 Button(onClick = {
-                    resolution = resolver.resolve(title, year, type)
+                    resolution = resolver.resolve(title, year.toIntOrNull(), type)
                     error = null
                 }) { Text("Preview") }
 
                 resolution?.let { selected ->
                     when (selected.status) {
-                        WatchlistResolutionStatus.AMBIGUOUS -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        WatchlistResolutionStatus.NEEDS_SELECTION -> Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text("Choose the intended title in the existing verified library.")
-                            // Picking a candidate replaces the ambiguous result with the one
-                            // returned by choose.
-                            selected.candidates.forEachIndexed { index, item ->
+                            // Picking a candidate replaces the ambiguous result with a ready
+                            // result holding only that candidate.
+                            selected.candidates.forEach { item ->
                                 Button(onClick = {
-                                    resolution = selected.choose(index)
-                                }) { Text(item.resolvedTitle) }
+                                    resolution = selected.copy(candidates = listOf(item), isExactTitleMatch = true)
+                                }) { Text(item.label) }
                             }
                             TextButton(onClick = { resolution = null }) { Text("Clear selection") }
                         }
-                        WatchlistResolutionStatus.MATCHED -> {
-                            // Only the first candidate is used for a match. It may be null and is
-                            // passed to sourceReady as is.
+                        WatchlistResolutionStatus.READY -> {
+                            // Only the first candidate is used for a match. It may be null, and then
+                            // no entry is made from it.
                             val candidate = selected.candidates.firstOrNull()
                             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                                Text("${candidate?.resolvedTitle} ${candidate?.resolvedYear?.let { "($it)" } ?: ""}")
+                                Text("${candidate?.entry?.title} ${candidate?.entry?.year?.let { "($it)" } ?: ""}")
                                 OutlinedButton(onClick = {
-                                    val entry = sourceReady(candidate)
+                                    val entry = candidate?.let { selected.selectedEntry(it.id) }
                                     if (entry == null) error = "Verified source not ready."
                                     else {
                                         // Options are set before preview so the editor opens with
                                         // them already filled in.
-                                        previewLanguages = resolver.languageOptions(entry)
+                                        previewLanguages = candidate?.languages.orEmpty()
                                         preview = entry
                                     }
                                 }) { Text("Choose language") }
                             }
                         }
                         WatchlistResolutionStatus.NOT_FOUND -> Text("No verified match found. Check the title and try again.")
-                        WatchlistResolutionStatus.INVALID -> Text("Enter a title.")
+                        WatchlistResolutionStatus.NEEDS_TITLE -> Text("Enter a title.")
                     }
                 }
                 if (entries.isNotEmpty()) {
                     Text("Current Watchlist")
-                    LazyColumn(modifier = Modifier.height(160.dp)) { items(entries) { Text("${it.title} ${it.contentType.lowercase()}") } }
+                    LazyColumn(modifier = Modifier.height(160.dp)) { items(entries) { Text("${it.title} ${it.kind}") } }
                 }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 Row { TextButton(onClick = onDismiss) { Text("Close") }; Spacer(Modifier.weight(1f)) }

@@ -77,13 +77,13 @@ class MobileEpgSyncWorker(
                     if (providerFailures > 0) {
                         it.copy(
                             epgLastFailureAt = now,
-                            epgLastError = "$providerFailures provider refresh(es) failed"
+                            epgLastFailureMessage = "$providerFailures provider refresh(es) failed"
                         )
                     } else {
                         it.copy(
                             epgLastUpdatedAt = now,
                             epgLastFailureAt = null,
-                            epgLastError = null
+                            epgLastFailureMessage = null
                         )
                     }
                 )

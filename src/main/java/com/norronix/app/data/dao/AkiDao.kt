@@ -14,6 +14,7 @@ import com.norronix.app.data.entities.ChannelGroupEntity
 import com.norronix.app.data.entities.EPGProgramEntity
 import com.norronix.app.data.entities.FavoriteEntity
 import com.norronix.app.data.entities.MovieFavoriteEntity
+import com.norronix.app.data.entities.MovieLite
 import com.norronix.app.data.entities.PlaybackHistoryEntity
 import com.norronix.app.data.entities.ProviderEntity
 import com.norronix.app.data.entities.SeriesFavoriteEntity
@@ -42,7 +43,7 @@ interface AkiDao {
     @Query("DELETE FROM providers WHERE id = :id")
     suspend fun deleteProvider(id: String)
 
-    @Query("UPDATE providers SET lastRefreshAt = :timestamp WHERE id = :id")
+    @Query("UPDATE providers SET lastRefreshedAt = :timestamp WHERE id = :id")
     suspend fun updateProviderRefreshTime(id: String, timestamp: Long)
 
     /**
@@ -83,6 +84,10 @@ interface AkiDao {
     @Query("SELECT * FROM cached_movies ORDER BY name")
     fun getAllCachedMovies(): Flow<List<CachedMovieEntity>>
 
+    /** No TMDB id is cached, so tmdbID is always null. */
+    @Query("SELECT NULL AS tmdbID, year FROM cached_movies WHERE id = :id")
+    suspend fun getMovieLite(id: String): MovieLite?
+
     // ── Series ──
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSeries(series: List<CachedSeriesEntity>)
@@ -100,7 +105,7 @@ interface AkiDao {
     @Query("DELETE FROM channel_groups WHERE providerID = :providerID")
     suspend fun deleteGroupsByProvider(providerID: String)
 
-    @Query("SELECT * FROM channel_groups ORDER BY title")
+    @Query("SELECT * FROM channel_groups ORDER BY name")
     fun getAllCachedGroups(): Flow<List<ChannelGroupEntity>>
 
     /**
@@ -127,7 +132,7 @@ interface AkiDao {
     }
 
     // ── Favorites ──
-    @Query("SELECT streamID FROM favorites")
+    @Query("SELECT channelID FROM favorites")
     fun getFavoriteChannelIDs(): Flow<List<String>>
 
     /**
@@ -136,17 +141,23 @@ interface AkiDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertFavorite(favorite: FavoriteEntity)
 
-    @Query("DELETE FROM favorites WHERE streamID = :channelID")
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertAllFavorites(favorites: List<FavoriteEntity>)
+
+    @Query("DELETE FROM favorites WHERE channelID = :channelID")
     suspend fun deleteFavorite(channelID: String)
 
     // ── Movie Favorites ──
-    @Query("SELECT streamID FROM movie_favorites")
+    @Query("SELECT movieID FROM movie_favorites")
     fun getFavoriteMovieIDs(): Flow<List<String>>
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertMovieFavorite(favorite: MovieFavoriteEntity)
 
-    @Query("DELETE FROM movie_favorites WHERE streamID = :movieID")
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertAllMovieFavorites(favorites: List<MovieFavoriteEntity>)
+
+    @Query("DELETE FROM movie_favorites WHERE movieID = :movieID")
     suspend fun deleteMovieFavorite(movieID: String)
 
     // ── Series Favorites ──
@@ -156,11 +167,14 @@ interface AkiDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insertSeriesFavorite(favorite: SeriesFavoriteEntity)
 
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insertAllSeriesFavorites(favorites: List<SeriesFavoriteEntity>)
+
     @Query("DELETE FROM series_favorites WHERE seriesID = :seriesID")
     suspend fun deleteSeriesFavorite(seriesID: String)
 
     // ── History ──
-    @Query("SELECT * FROM playback_history ORDER BY lastPlayedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM watch_history ORDER BY lastPlayedAt DESC LIMIT :limit")
     fun getHistory(limit: Int): Flow<List<PlaybackHistoryEntity>>
 
     /**
@@ -169,13 +183,13 @@ interface AkiDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertHistory(history: PlaybackHistoryEntity)
 
-    @Query("SELECT * FROM playback_history WHERE streamID = :contentID")
+    @Query("SELECT * FROM watch_history WHERE channelID = :contentID")
     suspend fun getHistoryItem(contentID: String): PlaybackHistoryEntity?
 
-    @Query("UPDATE playback_history SET lastPosition = :positionSeconds, lastPlayedAt = :lastPlayedAt WHERE streamID = :contentID")
+    @Query("UPDATE watch_history SET positionSeconds = :positionSeconds, lastPlayedAt = :lastPlayedAt WHERE channelID = :contentID")
     suspend fun updateHistoryProgress(contentID: String, positionSeconds: Double, lastPlayedAt: Long)
 
-    @Query("DELETE FROM playback_history WHERE streamID = :contentID")
+    @Query("DELETE FROM watch_history WHERE channelID = :contentID")
     suspend fun deleteHistory(contentID: String)
 
     // ── EPG ──
@@ -188,7 +202,7 @@ interface AkiDao {
     /**
      * The comparison is strict, so a program ending exactly at minEndEpoch is excluded.
      */
-    @Query("SELECT * FROM epg_programs WHERE channelID = :channelID AND endTime > :minEndEpoch ORDER BY startTime ASC")
+    @Query("SELECT * FROM epg_programs WHERE channelID = :channelID AND endEpoch > :minEndEpoch ORDER BY startEpoch ASC")
     suspend fun getEPGProgramsForChannel(channelID: String, minEndEpoch: Long): List<EPGProgramEntity>
 
     /**
@@ -196,28 +210,29 @@ interface AkiDao {
      * window end. With a window of 100–200, a program from 50 to 150 is kept and one from 200 to
      * 260 is not. Rows come grouped by channel, in time order within each channel.
      */
-    @Query("SELECT * FROM epg_programs WHERE providerID = :providerID AND endTime > :startTime AND startTime < :endTime ORDER BY channelID ASC, startTime ASC")
+    @Query("SELECT * FROM epg_programs WHERE providerID = :providerID AND endEpoch > :startTime AND startEpoch < :endTime ORDER BY channelID ASC, startEpoch ASC")
     suspend fun getRecentEPGForAllChannels(providerID: String, startTime: Long, endTime: Long): List<EPGProgramEntity>
 
     /**
-     * Substring match on title or description. LIKE treats % and _ in the query as wildcards. Only
+     * Substring match on title or summary. LIKE treats % and _ in the query as wildcards. Only
      * programs not yet ended are returned, at most 20.
      */
-    @Query("SELECT * FROM epg_programs WHERE (title LIKE '%' || :query || '%' OR description LIKE '%' || :query || '%') AND endTime > :now ORDER BY startTime ASC LIMIT 20")
+    @Query("SELECT * FROM epg_programs WHERE (title LIKE '%' || :query || '%' OR summary LIKE '%' || :query || '%') AND endEpoch > :now ORDER BY startEpoch ASC LIMIT 20")
     suspend fun searchPrograms(query: String, now: Long): List<EPGProgramEntity>
 
     /**
      * Strict comparison: a program ending exactly at timestamp is kept.
      */
-    @Query("DELETE FROM epg_programs WHERE endTime < :timestamp")
+    @Query("DELETE FROM epg_programs WHERE endEpoch < :timestamp")
     suspend fun clearExpiredEPG(timestamp: Long)
 
     // ── Settings ──
-    @Query("SELECT * FROM settings WHERE id = 1")
+    @Query("SELECT * FROM settings WHERE `key` = 'default'")
     fun getSettings(): Flow<SettingsEntity?>
 
     /**
-     * getSettings reads only the row with id 1, so settings must be saved with that id to be seen.
+     * getSettings reads only the row with key "default", so settings must be saved with that key to
+     * be seen.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSettings(settings: SettingsEntity)
@@ -236,18 +251,18 @@ interface AkiDao {
     suspend fun getGroupCount(providerID: String): Int
 
     /**
-     * Returns the six largest groups; null and blank titles are left out. Equal counts are ordered
-     * case-insensitively, but grouping stays case-sensitive, so "News" and "news" count
-     * separately.
+     * Returns the six largest groups; channels without a group are left out. The name comes from
+     * the cached group, and equal counts are ordered by it case-insensitively.
      */
     @Query("""
-        SELECT channels.group_title, COUNT(*) AS count
+        SELECT channels.groupID AS categoryId, cat.name AS categoryName, COUNT(*) AS count
         FROM cached_channels AS channels
+        LEFT JOIN channel_groups AS cat ON cat.id = channels.groupID
         WHERE channels.providerID = :providerID
-          AND channels.group_title IS NOT NULL
-          AND TRIM(channels.group_title) != ''
-        GROUP BY channels.group_title
-        ORDER BY count DESC, channels.group_title COLLATE NOCASE ASC
+          AND channels.groupID IS NOT NULL
+          AND TRIM(channels.groupID) != ''
+        GROUP BY channels.groupID
+        ORDER BY count DESC, cat.name COLLATE NOCASE ASC
         LIMIT 6
     """)
     suspend fun getCategoryDistribution(providerID: String): List<CategoryDistribution>
@@ -257,9 +272,9 @@ interface AkiDao {
      * channelID only, whatever their own providerID.
      */
     @Query("""
-        SELECT COUNT(DISTINCT channels.streamID)
+        SELECT COUNT(DISTINCT channels.id)
         FROM cached_channels AS channels
-        INNER JOIN epg_programs AS programs ON programs.channelID = channels.streamID
+        INNER JOIN epg_programs AS programs ON programs.channelID = channels.id
         WHERE channels.providerID = :providerID
     """)
     suspend fun getEpgMappedChannelCount(providerID: String): Int

@@ -13,10 +13,10 @@ interface ProviderRefreshEventDao {
      * Returns null when the provider has no event of this type; rows with equal timestamps come
      * back in no fixed order.
      */
-    @Query("SELECT * FROM provider_refresh_events WHERE providerID = :providerId AND operationType = :operationType ORDER BY timestamp DESC LIMIT 1")
+    @Query("SELECT * FROM provider_refresh_events WHERE providerId = :providerId AND operationType = :operationType ORDER BY startedAtEpochMillis DESC LIMIT 1")
     suspend fun getLatestEvent(providerId: String, operationType: String): ProviderRefreshEventEntity?
 
-    @Query("SELECT * FROM provider_refresh_events WHERE providerID = :providerId ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM provider_refresh_events WHERE providerId = :providerId ORDER BY startedAtEpochMillis DESC LIMIT :limit")
     fun getRecentEvents(providerId: String, limit: Int = 10): Flow<List<ProviderRefreshEventEntity>>
 
     /**

@@ -1,11 +1,15 @@
 package com.norronix.app.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only key has a default, "default", so settings built without a key share it. Every other field
  * must be supplied, and a nullable field may be left without a value.
  */
+@Entity(tableName = "settings")
 data class SettingsEntity(
-    val key: String = "default",
+    @PrimaryKey val key: String = "default",
     val refreshIntervalMinutes: Int,
     val diagnosticsEnabled: Boolean,
     val logoCacheTTLSeconds: Double,

@@ -136,5 +136,8 @@ fun getOutlinedIcon(screen: AkiScreen): ImageVector {
         AkiScreen.LivePlayer -> Icons.Outlined.Tv
         AkiScreen.Settings -> Icons.Outlined.Settings
         AkiScreen.Sources -> Icons.Outlined.Dns
+        AkiScreen.LiveChannelGroup -> Icons.Outlined.Tv
+        AkiScreen.MovieDetail -> Icons.Outlined.PlayArrow
+        AkiScreen.SeriesDetail -> Icons.Outlined.List
     }
 }

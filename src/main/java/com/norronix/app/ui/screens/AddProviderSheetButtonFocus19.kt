@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class AddProviderSheetButtonFocus19(
+internal class AddProviderSheetButtonFocus19(
     private val buttonFocused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
     /**

@@ -8,11 +8,11 @@ import androidx.compose.ui.unit.sp
 
 import com.norronix.app.data.entities.ProviderEntity
 
-private class AddProviderSheetButtonLabel(
+internal class AddProviderSheetButtonLabel(
     private val editingProvider: ProviderEntity?,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         // A non-null editingProvider means editing an existing provider, not adding one.
         Text(text = if (editingProvider != null) "Save Changes" else "Connect", fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }

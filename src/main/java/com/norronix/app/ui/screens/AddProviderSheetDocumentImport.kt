@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importDocument(
+internal suspend fun importDocument(
     context: Context,
     uri: Uri,
     selectedTab: MutableState<Int>,
@@ -17,16 +17,16 @@ private suspend fun importDocument(
     // Reading and copying run on IO; state is updated after returning to the caller's context.
     withContext(Dispatchers.IO) { readDocument(context, uri, selectedTab) }
         .onSuccess { (fileName, importedUri) ->
-            setUrl(url, importedUri)
+            url.value = importedUri
             // A name the user already entered is kept.
-            if (getName(name).isBlank()) {
+            if (name.value.isBlank()) {
                 // For example, "news.m3u" becomes "news".
                 val fallbackName = fileName.substringBeforeLast('.').ifBlank { "Imported Source" }
-                setName(name, fallbackName)
+                name.value = fallbackName
             }
-            setImportError(importError, null)
+            importError.value = null
         }
         .onFailure { error ->
-            setImportError(importError, error.message ?: "The document could not be imported.")
+            importError.value = error.message ?: "The document could not be imported."
         }
 }

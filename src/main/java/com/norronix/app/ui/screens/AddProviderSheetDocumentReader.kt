@@ -14,13 +14,13 @@ internal fun readDocument(context: Context, uri: Uri, selectedTab: MutableState<
     val fileName = resolver
         .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
         ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
-        ?: if (getSelectedTab(selectedTab) == 1) "playlist.m3u" else "guide.xml"
+        ?: if (selectedTab.value == 1) "playlist.m3u" else "guide.xml"
     // Keeps only ASCII letters and digits: "list.m3u8 " gives "m3u8". A name with no dot uses the
     // tab default.
     val extension = fileName
-        .substringAfterLast('.', if (getSelectedTab(selectedTab) == 1) "m3u" else "xml")
+        .substringAfterLast('.', if (selectedTab.value == 1) "m3u" else "xml")
         .replace(Regex("[^A-Za-z0-9]"), "")
-        .ifBlank { if (getSelectedTab(selectedTab) == 1) "m3u" else "xml" }
+        .ifBlank { if (selectedTab.value == 1) "m3u" else "xml" }
     // Store the selected document as a private app-local resource.
     val importedSourceDir = File(context.filesDir, "imported_sources")
     importedSourceDir.mkdirs()

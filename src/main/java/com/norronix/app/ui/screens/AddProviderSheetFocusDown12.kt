@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
 
-private class AddProviderSheetFocusDown12(
+internal class AddProviderSheetFocusDown12(
     private val focusManager: FocusManager,
 ) : () -> Unit {
     /**

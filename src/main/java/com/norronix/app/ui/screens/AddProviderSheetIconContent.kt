@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Button content for the local document picker; the label follows the selected tab, like the
  * picker's MIME types.
  */
-private class AddProviderSheetIconContent(
+internal class AddProviderSheetIconContent(
     val selectedTab: MutableState<Int>,
 ) {
     @Composable
@@ -30,7 +30,7 @@ private class AddProviderSheetIconContent(
         )
         Spacer(Modifier.width(8.dp))
         Text(
-            text = if (getSelectedTab(selectedTab) == 1) "Choose local playlist" else "Choose local XMLTV guide",
+            text = if (selectedTab.value == 1) "Choose local playlist" else "Choose local XMLTV guide",
             fontSize = 12.sp,
         )
     }

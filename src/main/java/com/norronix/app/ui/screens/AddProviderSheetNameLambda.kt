@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Change handler for the name field; each edit replaces the name state value.
  */
-private class AddProviderSheetNameLambda(
+internal class AddProviderSheetNameLambda(
     val name: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        setName(name, it)
+        name.value = it
     }
 }

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AddProviderSheetPassInput17(
+internal class AddProviderSheetPassInput17(
     private val passState: MutableState<String>,
 ) : (String) -> Unit {
     /**

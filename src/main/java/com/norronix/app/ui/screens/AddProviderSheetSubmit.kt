@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Submits the form; user and password are only passed on for the Xtream and Stalker tabs.
  */
-private class AddProviderSheetSubmit(
+internal class AddProviderSheetSubmit(
     private val onAdd: (String, String, String, String?, String?) -> Unit,
     private val nameState: MutableState<String>,
     private val urlState: MutableState<String>,

@@ -7,11 +7,11 @@ import androidx.compose.runtime.remember
 /**
  * Renders the provider type tabs.
  */
-private class AddProviderSheetTabs(
+internal class AddProviderSheetTabs(
     private val selectedTab: MutableState<Int>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Indices 0 to 3 must stay in step with the type mapping in AddProviderSheetSubmit.
         DPadFocusableTab(selected = selectedTab.value == 0, text = "Xtream", onClick = remember { { selectedTab.value = 0 } })
         DPadFocusableTab(selected = selectedTab.value == 1, text = "M3U", onClick = remember { { selectedTab.value = 1 } })

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Change handler for the URL field; each edit replaces the url state value.
  */
-private class AddProviderSheetUrlLambda(
+internal class AddProviderSheetUrlLambda(
     val url: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {
-        setUrl(url, it)
+        url.value = it
     }
 }

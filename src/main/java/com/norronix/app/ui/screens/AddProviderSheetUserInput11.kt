@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class AddProviderSheetUserInput11(
+internal class AddProviderSheetUserInput11(
     private val userState: MutableState<String>,
 ) : (String) -> Unit {
     /**

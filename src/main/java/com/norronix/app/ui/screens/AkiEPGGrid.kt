@@ -136,7 +136,7 @@ fun AkiEPGGrid(viewModel: AkiViewModel) {
                     channel = channel,
                     viewModel = viewModel,
                     horizontalScrollState = horizontalScrollState,
-                    onPlay = { viewModel.playChannel(channel) }
+                    onPlay = { viewModel.selectChannel(channel) }
                 )
             }
         }

@@ -174,7 +174,7 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
                         enter = fadeIn(),
                         exit = fadeOut()
                     ) {
-                        LiveControlsOverlay(viewModel, videoQuality.label, onBack, onGuide = { showingGuide = true }, onTracks = { showingTracks = true })
+                        LiveControlsOverlay(viewModel, videoQuality?.displayLabel, onBack, onGuide = { showingGuide = true }, onTracks = { showingTracks = true })
                     }
                 }
             }
@@ -184,7 +184,7 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
         // card below takes over, so the two never show together.
         if (playerState is PlaybackState.Buffering && reconnectAttempt == 0) {
             Surface(modifier = Modifier.align(Alignment.Center), shape = RoundedCornerShape(18.dp), color = Color.Black.copy(alpha = 0.68f)) {
-                bufferingIndicator()
+                ComposableSingletonsAkiMobileLivePlayer.`lambda-1`()
             }
         }
         if (playerState is PlaybackState.Failed || reconnectAttempt > 0) {
@@ -192,7 +192,7 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
                 Column(modifier = Modifier.padding(horizontal = 24.dp, vertical = 18.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Color(0xFF00C6FF), strokeWidth = 2.dp)
                     Text(if (reconnectAttempt > 0) "Reconnecting live stream… attempt $reconnectAttempt" else "Live stream interrupted", color = Color.White.copy(alpha = 0.78f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    TextButton(onClick = { viewModel.playerSession.reconnect() }) { reconnectLabel() }
+                    TextButton(onClick = ReconnectStreamAction(viewModel), content = ComposableSingletonsAkiMobileLivePlayer.`lambda-2`)
                 }
             }
         }
@@ -268,8 +268,8 @@ fun LiveControlsOverlay(viewModel: AkiViewModel, qualityLabel: String?, onBack: 
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                IconButton(onClick = onBack, modifier = Modifier.background(Color.White.copy(alpha = 0.1f), CircleShape)) { backIcon() }
-                IconButton(onClick = onBack, modifier = Modifier.background(Color(0xFF00C6FF).copy(alpha = 0.15f), CircleShape).border(1.dp, Color(0xFF00C6FF).copy(alpha = 0.3f), CircleShape)) { closeIcon() }
+                IconButton(onClick = onBack, modifier = Modifier.background(Color.White.copy(alpha = 0.1f), CircleShape), content = ComposableSingletonsAkiMobileLivePlayer.`lambda-3`)
+                IconButton(onClick = onBack, modifier = Modifier.background(Color(0xFF00C6FF).copy(alpha = 0.15f), CircleShape).border(1.dp, Color(0xFF00C6FF).copy(alpha = 0.3f), CircleShape), content = ComposableSingletonsAkiMobileLivePlayer.`lambda-4`)
             }
 
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -306,10 +306,10 @@ fun LiveControlsOverlay(viewModel: AkiViewModel, qualityLabel: String?, onBack: 
             }
 
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                TextButton(onClick = onTracks) { tracksButtonContent() }
-                TextButton(onClick = onGuide) { guideButtonContent() }
+                TextButton(onClick = onTracks, content = ComposableSingletonsAkiMobileLivePlayer.`lambda-5`)
+                TextButton(onClick = onGuide, content = ComposableSingletonsAkiMobileLivePlayer.`lambda-6`)
                 AndroidView(
-                    factory = { ctx -> View(ctx) },
+                    factory = CastRouteButtonFactory,
                     modifier = Modifier.size(48.dp)
                 )
                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -328,16 +328,8 @@ fun LiveControlsOverlay(viewModel: AkiViewModel, qualityLabel: String?, onBack: 
             LazyRow(contentPadding = PaddingValues(horizontal = 24.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Only the first 15 channels are offered, so the current channel may not appear
                 // here; it is highlighted by id match.
-                items(viewModel.channels.take(15)) { chan ->
-                    Surface(
-                        modifier = Modifier.width(120.dp).height(70.dp).clickable { viewModel.selectChannel(chan) },
-                        shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp),
-                        color = if (chan.id == selectedChannel.id) Color(0xFF00C6FF).copy(alpha = 0.2f) else Color.White.copy(alpha = 0.05f),
-                        border = BorderStroke(1.dp, if (chan.id == selectedChannel.id) Color(0xFF00C6FF) else Color.White.copy(alpha = 0.1f))
-                    ) {
-                        channelLogo(chan.stream)
-                    }
-                }
+                val carousel = viewModel.channels.take(15)
+                items(count = carousel.size, itemContent = ChannelItemContent(carousel, selectedChannel, viewModel))
             }
         }
     }

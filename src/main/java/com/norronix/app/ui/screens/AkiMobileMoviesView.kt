@@ -52,6 +52,9 @@ import coil.request.ImageRequest
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Movie
 import com.norronix.app.ui.components.AkiMobileAppHeader
+import com.norronix.app.ui.components.AkiMobileEmptyStateView
+import com.norronix.app.ui.components.ModernDomainPicker
+import com.norronix.app.ui.components.MovieCard
 import java.util.Calendar
 
 @Composable

@@ -104,7 +104,7 @@ fun AkiMobileProviderInsightsView(
                 ProviderCredentialStore(context)
             ),
             deviceId = DeviceIdentityManager.getOrCreateDeviceID(context),
-            coroutineScope = coroutineScope
+            scope = coroutineScope
         )
     }
     // Each emission from these flows recomposes the screen with the new value.
@@ -176,7 +176,7 @@ private fun ProviderHero(snapshot: ProviderInsightsSnapshot) {
             Text(snapshot.sourceKind.uppercase(), color = InsightsAccent, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
             // This is the same reachability metric as the Connection card, so the hero dot and
             // that row always agree.
-            MetricInline(Icons.Default.NetworkCheck, "Connection", snapshot.connection.reachability, ::reachabilityText)
+            MetricInline(Icons.Default.NetworkCheck, "Connection", snapshot.connection.reachability, ProviderHeroReachabilityLabel)
         }
     }
 }
@@ -193,44 +193,44 @@ private fun CatalogueOverview(snapshot: ProviderInsightsSnapshot) {
             MetricStat(Icons.Default.VideoLibrary, InsightsAccent, "Series", snapshot.catalogue.seriesCount, Modifier.weight(1f))
         }
         Divider(color = Color.White.copy(alpha = 0.08f))
-        MetricRow(Icons.Default.CalendarToday, "Categories", snapshot.catalogue.categories, ::categoriesText)
+        MetricRow(Icons.Default.CalendarToday, "Categories", snapshot.catalogue.categories, CatalogueOverviewLabel)
     }
 }
 
 @Composable
 private fun ConnectionCard(snapshot: ProviderInsightsSnapshot) {
     InsightsCard("Connection & Authorization") {
-        MetricRow(Icons.Default.NetworkCheck, "Reachability", snapshot.connection.reachability, ::reachabilityText)
+        MetricRow(Icons.Default.NetworkCheck, "Reachability", snapshot.connection.reachability, ConnectionReachabilityLabel)
         MetricDivider()
-        MetricRow(Icons.Default.Speed, "Response time", snapshot.connection.latencyMillis, ::latencyText)
+        MetricRow(Icons.Default.Speed, "Response time", snapshot.connection.latencyMillis, ConnectionLatencyLabel)
         MetricDivider()
-        MetricRow(Icons.Default.Lock, "Authorization", snapshot.connection.authorization, ::authorizationText)
+        MetricRow(Icons.Default.Lock, "Authorization", snapshot.connection.authorization, ConnectionAuthorizationLabel)
         MetricDivider()
-        MetricRow(Icons.Default.Tv, "Connections", snapshot.connection.connectionUsage, ::connectionUsageText)
+        MetricRow(Icons.Default.Tv, "Connections", snapshot.connection.connectionUsage, ConnectionUsageLabel)
     }
 }
 
 @Composable
 private fun EpgCard(snapshot: ProviderInsightsSnapshot) {
     InsightsCard("EPG Coverage") {
-        MetricRow(Icons.Default.Tv, "Provider channels", snapshot.epg.totalChannelCount, ::totalChannelsText)
+        MetricRow(Icons.Default.Tv, "Provider channels", snapshot.epg.totalChannelCount, EpgCardIntText)
         MetricDivider()
-        MetricRow(Icons.Default.CalendarToday, "Mapped channels", snapshot.epg.mappedChannelCount, ::mappedChannelsText)
+        MetricRow(Icons.Default.CalendarToday, "Mapped channels", snapshot.epg.mappedChannelCount, EpgCardIntText2)
         MetricDivider()
-        MetricRow(Icons.Default.CloudQueue, "Coverage", snapshot.epg.coveragePercent, ::coverageText)
+        MetricRow(Icons.Default.CloudQueue, "Coverage", snapshot.epg.coveragePercent, EpgCardPercentLabel)
         MetricDivider()
-        MetricRow(Icons.Default.Schedule, "Last EPG refresh", snapshot.epg.lastRefreshEpochMillis, ::lastRefreshText)
+        MetricRow(Icons.Default.Schedule, "Last EPG refresh", snapshot.epg.lastRefreshEpochMillis, EpgCardTimestampLabel)
     }
 }
 
 @Composable
 private fun RefreshCard(snapshot: ProviderInsightsSnapshot) {
     InsightsCard("Refresh History") {
-        MetricRow(Icons.Default.Schedule, "Last catalogue refresh", snapshot.refresh.lastCatalogueRefreshEpochMillis, ::lastCatalogueRefreshText)
+        MetricRow(Icons.Default.Schedule, "Last catalogue refresh", snapshot.refresh.lastCatalogueRefreshEpochMillis, RefreshCardTimestampLabel)
         MetricDivider()
-        MetricRow(Icons.Default.CloudQueue, "Latest refresh event", snapshot.refresh.latestEvent, ::latestEventText)
+        MetricRow(Icons.Default.CloudQueue, "Latest refresh event", snapshot.refresh.latestEvent, RefreshCardOutcomeLabel)
         MetricDivider()
-        MetricRow(Icons.Default.Speed, "Recorded events", snapshot.refresh.recentEvents, ::recentEventsText)
+        MetricRow(Icons.Default.Speed, "Recorded events", snapshot.refresh.recentEvents, RefreshCardEventCountLabel)
     }
 }
 
@@ -243,11 +243,11 @@ private fun TechnicalCard(snapshot: ProviderInsightsSnapshot) {
         // loading, unavailable or failed state, and it is always rendered in white.
         StaticMetricRow(Icons.Default.Schedule, "Provider added", formatTimestamp(snapshot.createdAtEpochMillis))
         MetricDivider()
-        MetricRow(Icons.Default.Lock, "Secure transport", snapshot.technical.secureTransport, ::secureTransportText)
+        MetricRow(Icons.Default.Lock, "Secure transport", snapshot.technical.secureTransport, TechnicalCardSchemeLabel)
         MetricDivider()
-        MetricRow(Icons.Default.CloudQueue, "Backend capability", snapshot.backend.capability, ::capabilityText)
+        MetricRow(Icons.Default.CloudQueue, "Backend capability", snapshot.backend.capability, TechnicalCardEpgLabel)
         MetricDivider()
-        MetricRow(Icons.Default.Speed, "Stream health", snapshot.streamHealth, ::streamHealthText)
+        MetricRow(Icons.Default.Speed, "Stream health", snapshot.streamHealth, TechnicalCardStreamLabel)
     }
 }
 

@@ -53,6 +53,8 @@ import coil.request.ImageRequest
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Series
 import com.norronix.app.ui.components.AkiMobileAppHeader
+import com.norronix.app.ui.components.AkiMobileEmptyStateView
+import com.norronix.app.ui.components.SeriesGridCard
 import java.util.Calendar
 
 @Composable
@@ -282,7 +284,7 @@ fun SeriesRow(title: String, seriesList: List<Series>, onSeeAll: () -> Unit, onS
             // Each row is capped at 10 cards. "See all" opens the full category in the grid.
             val list = seriesList.take(10)
             items(list.size) { index ->
-                SeriesCard(list[index], onSeriesClick)
+                SeriesRowItemContent(list, onSeriesClick)(this, index)
             }
         }
     }

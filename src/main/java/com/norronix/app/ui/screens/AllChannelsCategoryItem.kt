@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.norronix.app.AkiViewModel
 
-private class AllChannelsCategoryItem(
+internal class AllChannelsCategoryItem(
     private val viewModel: AkiViewModel,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.entities.SettingsEntity
 
-private class ApplyRefreshIntervalAction(
+internal class ApplyRefreshIntervalAction(
     private val model: AkiViewModel,
     private val minutes: Int,
     private val settings: State<SettingsEntity?>,
@@ -15,8 +15,8 @@ private class ApplyRefreshIntervalAction(
     override fun invoke() {
         // Update settings with new refresh interval
         val currentSettings = settings.value!!
-        // copy changes only minutes, so all other stored settings stay as they were.
-        val updatedSettings = currentSettings.copy(minutes = minutes)
+        // copy changes only refreshIntervalMinutes, so all other stored settings stay as they were.
+        val updatedSettings = currentSettings.copy(refreshIntervalMinutes = minutes)
         model.updateSettings(updatedSettings)
         
         // Close dialog

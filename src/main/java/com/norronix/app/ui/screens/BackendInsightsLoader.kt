@@ -65,9 +65,9 @@ internal suspend fun ProviderInsightsController.fetchBackendInsights() {
                 )
                 val latestJob = ProviderBackendJob(
                     status = json["latest_job_status"]?.jsonPrimitive?.contentOrNull ?: "unknown",
-                    channelsProcessed = json["latest_job_channels_processed"]?.jsonPrimitive?.intOrNull ?: 0,
-                    programsUpserted = json["latest_job_programs_upserted"]?.jsonPrimitive?.intOrNull ?: 0,
-                    failures = json["latest_job_failures"]?.jsonPrimitive?.intOrNull ?: 0,
+                    processedCount = json["latest_job_channels_processed"]?.jsonPrimitive?.intOrNull ?: 0,
+                    insertedCount = json["latest_job_programs_upserted"]?.jsonPrimitive?.intOrNull ?: 0,
+                    failureCount = json["latest_job_failures"]?.jsonPrimitive?.intOrNull ?: 0,
                     lastError = json["latest_job_last_error"]?.jsonPrimitive?.contentOrNull
                 )
                 // The backend's counts, not the locally sent ones, go into the snapshot.
@@ -76,8 +76,8 @@ internal suspend fun ProviderInsightsController.fetchBackendInsights() {
                 _snapshot.update { snapshot ->
                     snapshot.copy(
                         epg = snapshot.epg.copy(
-                            totalChannels = ProviderMetric.Available(total),
-                            channelsWithEpg = ProviderMetric.Available(withData),
+                            totalChannelCount = ProviderMetric.Available(total),
+                            mappedChannelCount = ProviderMetric.Available(withData),
                             coveragePercent = if (total > 0) {
                                 // For example, 45 of 60 channels gives 75.0.
                                 ProviderMetric.Available((withData.toDouble() / total) * 100)

@@ -5,6 +5,6 @@ import com.norronix.app.models.ProviderCategoryCount
 /**
  * Counts list entries, not the totals inside them, so an empty list gives "0 loaded".
  */
-private object CatalogueOverviewLabel : (List<ProviderCategoryCount>) -> String {
+internal object CatalogueOverviewLabel : (List<ProviderCategoryCount>) -> String {
     override fun invoke(it: List<ProviderCategoryCount>) = "${it.size} loaded"
 }

@@ -23,7 +23,7 @@ private fun ChannelItem(
         channel = channel,
         viewModel = viewModel,
         horizontalScrollState = horizontalScrollState,
-        onClick = SelectChannelAction(viewModel, channel)
+        onPlay = SelectChannelAction(viewModel, channel)
     )
     // A faint divider follows every row, the last one included.
     Divider(

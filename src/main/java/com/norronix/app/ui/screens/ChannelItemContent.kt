@@ -20,7 +20,7 @@ internal fun ChannelItemContent(
     val isSelected = channel.id == selectedChannel.id
     AkiTVFocusWrapper(
         modifier = Modifier.size(100.dp, 60.dp),
-        onClick = ChannelSelectAction(viewModel, channel),
+        onClick = SelectChannelAction(viewModel, channel),
         shape = RoundedCornerShape(12.dp),
         content = LiveChannelCardContent(isSelected, channel),
     )

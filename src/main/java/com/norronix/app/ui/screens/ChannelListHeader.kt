@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.norronix.app.AkiViewModel
 
-private class ChannelListHeader(
+internal class ChannelListHeader(
     private val viewModel: AkiViewModel,
 ) {
     @Composable

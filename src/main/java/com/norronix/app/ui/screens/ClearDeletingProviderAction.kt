@@ -7,7 +7,7 @@ import com.norronix.app.data.entities.ProviderEntity
 /**
  * Cancels a pending delete by clearing deletingProvider without deleting anything.
  */
-private class ClearDeletingProviderAction(
+internal class ClearDeletingProviderAction(
     private val deletingProvider: MutableState<ProviderEntity?>
 ) : () -> Unit {
     override fun invoke() {

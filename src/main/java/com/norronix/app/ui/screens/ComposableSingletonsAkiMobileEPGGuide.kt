@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$AkiMobileEPGGuideKt` {
+object ComposableSingletonsAkiMobileEPGGuide {
     /**
      * Screen readers announce contentDescription, so keep it accurate if the icon changes.
      */

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.material3.TabPosition
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$AkiMobileFavoritesViewKt` {
+object ComposableSingletonsAkiMobileFavoritesView {
     /**
      * Both lambdas render nothing; this one ignores its tab positions.
      */

@@ -1,6 +1,7 @@
 package com.norronix.app.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -9,6 +10,7 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.Subtitles
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,11 +20,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+/** Spinner shown while the live stream first buffers. */
+internal val akiMobileLivePlayerLambda1: @Composable () -> Unit = {
+    CircularProgressIndicator(
+        modifier = Modifier.padding(20.dp).size(32.dp),
+        color = Color(4278241023L),
+        strokeWidth = 2.dp,
+    )
+}
+
+/** Label of the "Reconnect now" button on the interrupted-stream card. */
+internal val akiMobileLivePlayerLambda2: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Reconnect now",
+        color = Color(4278241023L),
+        fontSize = 11.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
 /**
  * Each lambda is held once in this object, so every caller shares the same instance rather than
  * allocating a new one on each recomposition.
  */
-object `ComposableSingletons$AkiMobileLivePlayerKt` {
+object ComposableSingletonsAkiMobileLivePlayer {
 
     internal val `lambda-1`: @Composable () -> Unit = akiMobileLivePlayerLambda1
 

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 /**
  * These hold no state, so one shared instance of each can serve every caller.
  */
-object `ComposableSingletons$AkiMobileLiveTVViewKt` {
+object ComposableSingletonsAkiMobileLiveTVView {
 
     /**
      * This is text only, with no icon, and it needs a RowScope receiver to be invoked.

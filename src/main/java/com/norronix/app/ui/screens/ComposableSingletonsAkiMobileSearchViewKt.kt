@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$AkiMobileSearchViewKt` {
+object ComposableSingletonsAkiMobileSearchViewKt {
     /**
      * Null contentDescription: screen readers skip it. The 0.4 alpha tint keeps it dim.
      */

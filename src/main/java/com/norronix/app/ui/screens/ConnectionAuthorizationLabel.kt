@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.ProviderAuthorization
 
-private object ConnectionAuthorizationLabel : (ProviderAuthorization) -> String {
+internal object ConnectionAuthorizationLabel : (ProviderAuthorization) -> String {
     /**
      * The when is exhaustive, so a new ProviderAuthorization value fails compilation until it is
      * labelled here.

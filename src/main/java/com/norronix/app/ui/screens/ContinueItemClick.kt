@@ -13,7 +13,7 @@ internal class ContinueItemClick(
         // checked do nothing.
         if (kind is MobileContinueKind.ChannelItem) {
             viewModel.selectChannel(kind.channel)
-            viewModel.setCurrentScreen(AkiScreen.LivePlayer)
+            viewModel.currentScreen = AkiScreen.LivePlayer
             return
         }
         if (kind is MobileContinueKind.MovieItem) {

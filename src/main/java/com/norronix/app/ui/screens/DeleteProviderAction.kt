@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.norronix.app.AkiViewModel
 import com.norronix.app.data.entities.ProviderEntity
 
-private class DeleteProviderAction(
+internal class DeleteProviderAction(
     private val viewModel: AkiViewModel,
     private val provider: ProviderEntity,
     private val onBack: () -> Unit,
@@ -18,5 +18,22 @@ private class DeleteProviderAction(
         viewModel.deleteProvider(provider)
         showDeleteConfirmation.value = false
         onBack()
+    }
+}
+
+/**
+ * The source list's confirm action (the class above is the details screen's).
+ */
+internal class DeleteSourceAction(
+    private val viewModel: AkiViewModel,
+    private val provider: ProviderEntity,
+    private val deletingProvider: MutableState<ProviderEntity?>
+) : () -> Unit {
+    /**
+     * Deletes first, then clears deletingProvider so no provider stays marked for deletion.
+     */
+    override fun invoke() {
+        viewModel.deleteProvider(provider)
+        deletingProvider.value = null
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the refresh dialog without changing settings, usable wherever a () -> Unit is expected.
  */
-private class DismissRefreshDialogAction(
+internal class DismissRefreshDialogAction(
     private val showRefreshDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.Episode
 
-private class EpisodeNumberComparator : Comparator<Episode> {
+internal class EpisodeNumberComparator : Comparator<Episode> {
     /**
      * Ascending by episodeNumber; compareValues places a null number before any value.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only clears the confirmation flag; the provider is not deleted.
  */
-private class HideDeleteConfirmation(private val showDeleteConfirmation: MutableState<Boolean>) : () -> Unit {
+internal class HideDeleteConfirmation(private val showDeleteConfirmation: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showDeleteConfirmation.value = false
     }

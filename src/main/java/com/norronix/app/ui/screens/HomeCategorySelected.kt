@@ -8,7 +8,7 @@ internal class HomeCategorySelected(
 ) : Function1<MobileHomeCategory, Unit> {
     override fun invoke(cat: MobileHomeCategory) {
         // The group is set before the screen changes, so Live is entered with it already selected.
-        viewModel.setSelectedGroupID(cat.groupID)
-        viewModel.setCurrentScreen(AkiScreen.Live)
+        viewModel.selectedGroupID = cat.groupID
+        viewModel.currentScreen = AkiScreen.Live
     }
 }

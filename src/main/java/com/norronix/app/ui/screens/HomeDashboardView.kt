@@ -92,22 +92,12 @@ fun HomeDashboardView(viewModel: AkiViewModel) {
                 )
             }
             item {
-                MobileCategoryRow(
-                    categories = homeCategories,
-                    onCategoryClick = { category ->
-                        if (category.groupID == null) {
-                            viewModel.setCurrentScreen(AkiScreen.Live)
-                        } else {
-                            // The group is selected before switching screens, so the group screen
-                            // is entered with this group already chosen.
-                            viewModel.selectGroup(category.groupID)
-                            viewModel.setCurrentScreen(AkiScreen.LiveChannelGroup)
-                        }
-                    }
+                MobileHomeCategorySection(
+                    "Live TV Categories",
+                    homeCategories,
+                    2,
+                    HomeCategorySelected(viewModel)
                 )
-            }
-            item {
-                MobileGenresShortcutsSection()
             }
         }
     }
@@ -202,9 +192,9 @@ private fun MobileLiveFeatureCard(
                 // case the tap falls back to the channel list.
                 if (channel != null) {
                     viewModel.selectChannel(channel)
-                    viewModel.setCurrentScreen(AkiScreen.LivePlayer)
+                    viewModel.currentScreen = AkiScreen.LivePlayer
                 } else {
-                    viewModel.setCurrentScreen(AkiScreen.Live)
+                    viewModel.currentScreen = AkiScreen.Live
                 }
             }
     ) {
@@ -285,7 +275,7 @@ private fun MobileHomeStatsRow(viewModel: AkiViewModel) {
             icon = Icons.Default.LiveTv,
             tint = Color(0xFF00C6FF),
             modifier = Modifier.weight(1f),
-            onClick = { viewModel.setCurrentScreen(AkiScreen.Live) }
+            onClick = { viewModel.currentScreen = AkiScreen.Live }
         )
         // The spinner shows only while a sync runs and nothing has arrived yet. Once any movies
         // exist, the count shows even mid-sync.
@@ -296,7 +286,7 @@ private fun MobileHomeStatsRow(viewModel: AkiViewModel) {
             tint = Color(0xFF9B7BFF),
             modifier = Modifier.weight(1f),
             isLoading = isSyncing && viewModel.movies.isEmpty(),
-            onClick = { viewModel.setCurrentScreen(AkiScreen.Movies) }
+            onClick = { viewModel.currentScreen = AkiScreen.Movies }
         )
         MobileHomeStatCard(
             title = "Series",
@@ -305,7 +295,7 @@ private fun MobileHomeStatsRow(viewModel: AkiViewModel) {
             tint = Color(0xFF34EA7B),
             modifier = Modifier.weight(1f),
             isLoading = isSyncing && viewModel.series.isEmpty(),
-            onClick = { viewModel.setCurrentScreen(AkiScreen.Series) }
+            onClick = { viewModel.currentScreen = AkiScreen.Series }
         )
     }
 }
@@ -380,22 +370,7 @@ private fun MobileContinueWatchingSection(
         } else {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 items(items) { item ->
-                    MobileContinueCard(item = item) {
-                        when (val kind = item.kind) {
-                            is MobileContinueKind.MovieItem -> {
-                                viewModel.selectMovie(kind.movie)
-                                viewModel.setCurrentScreen(AkiScreen.MovieDetail)
-                            }
-                            is MobileContinueKind.SeriesItem -> {
-                                viewModel.selectSeries(kind.series)
-                                viewModel.setCurrentScreen(AkiScreen.SeriesDetail)
-                            }
-                            is MobileContinueKind.ChannelItem -> {
-                                viewModel.selectChannel(kind.channel)
-                                viewModel.setCurrentScreen(AkiScreen.LivePlayer)
-                            }
-                        }
-                    }
+                    MobileContinueCard(item = item, onClick = ContinueItemClick(item, viewModel))
                 }
             }
         }
@@ -503,7 +478,7 @@ private fun buildMobileContinueItems(
     }.take(12)
 }
 
-private fun buildMobileHomeCategories(viewModel: AkiViewModel): List<MobileHomeCategory> {
+internal fun buildMobileHomeCategories(viewModel: AkiViewModel): List<MobileHomeCategory> {
     // Only groups with at least one loaded channel are offered, and at most the first five in the
     // view model's group order.
     val groups = viewModel.groups
@@ -516,7 +491,7 @@ private fun buildMobileHomeCategories(viewModel: AkiViewModel): List<MobileHomeC
         groups.map { group ->
             MobileHomeCategory(
                 id = group.id,
-                label = group.name,
+                title = group.name,
                 icon = Icons.Default.Tv,
                 groupID = group.id
             )

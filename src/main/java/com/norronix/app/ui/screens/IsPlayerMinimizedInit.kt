@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object IsPlayerMinimizedInit : () -> MutableState<Boolean> {
+internal object IsPlayerMinimizedInit : () -> MutableState<Boolean> {
     /**
      * Returns a new state starting at false on every call; none are shared.
      */

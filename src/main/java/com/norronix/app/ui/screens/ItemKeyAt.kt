@@ -1,11 +1,12 @@
 package com.norronix.app.ui.screens
 
-private class ItemKeyAt(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>
-) : (Int) -> Any? {
+/** Looks up the key of the item at a given index. */
+class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
     /**
-     * Index must be within items, or this throws IndexOutOfBoundsException.
+     * index must be within items, or items[index] throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

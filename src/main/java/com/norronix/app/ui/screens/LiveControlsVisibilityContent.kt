@@ -19,7 +19,7 @@ private class LiveControlsVisibilityContent(
     operator fun invoke(scope: AnimatedVisibilityScope) {
         LiveControlsOverlay(
                 viewModel = viewModel,
-                videoQuality = videoQuality.value?.displayLabel,
+                qualityLabel = videoQuality.value?.displayLabel,
                 onBack = onBack,
                 onGuide = remember { { showingGuide.value = true } },
                 onTracks = remember { { showingTracks.value = true } }

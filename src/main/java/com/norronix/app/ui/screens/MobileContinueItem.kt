@@ -1,22 +1,9 @@
 package com.norronix.app.ui.screens
 
-import com.norronix.app.models.Channel
-import com.norronix.app.models.Movie
-import com.norronix.app.models.Series
-
-private data class MobileContinueItem(
+internal data class MobileContinueItem(
     val id: String,
     val title: String,
     val posterURL: String?,
     val resumeSeconds: Double?,
     val kind: MobileContinueKind
 )
-
-/**
- * Sealed, so a when over kind must cover the channel, movie and series cases with no else branch.
- */
-private sealed class MobileContinueKind {
-    data class ChannelItem(val channel: Channel) : MobileContinueKind()
-    data class MovieItem(val movie: Movie) : MobileContinueKind()
-    data class SeriesItem(val series: Series) : MobileContinueKind()
-}

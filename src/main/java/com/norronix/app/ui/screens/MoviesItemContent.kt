@@ -25,3 +25,13 @@ fun MoviesItemContent(
         onMovieClick = GroupSelection(viewModel)
     )
 }
+
+// "See all" for one category row.
+class SeeAllClick(private val onSeeAll: (String) -> Unit, private val groupId: String) : () -> Unit {
+    override fun invoke() = onSeeAll(groupId)
+}
+
+// A movie tap in a row opens its details.
+class GroupSelection(private val viewModel: AkiViewModel) : (Movie) -> Unit {
+    override fun invoke(movie: Movie) = viewModel.openMovieDetails(movie)
+}

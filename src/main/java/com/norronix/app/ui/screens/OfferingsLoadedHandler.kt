@@ -59,9 +59,9 @@ internal class OfferingsLoadedHandler(
             PurchaseParams.Builder(activity, pkg).build(),
             PurchaseErrorHandler(
                 pkg = pkg,
-                isPurchasingDelegate = isPurchasingDelegate,
-                selectedPlanDelegate = selectedPlanDelegate,
-                purchaseErrorDelegate = purchaseErrorDelegate,
+                isPurchasingState = isPurchasingDelegate,
+                selectedPlanState = selectedPlanDelegate,
+                purchaseErrorState = purchaseErrorDelegate,
             ),
             PurchaseSuccessHandler(viewModel, onDismiss, isPurchasingDelegate),
         )

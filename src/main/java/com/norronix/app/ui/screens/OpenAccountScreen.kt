@@ -8,6 +8,6 @@ import com.norronix.app.AkiViewModel
  */
 class OpenAccountScreen(private val viewModel: AkiViewModel) : () -> Unit {
         override fun invoke() {
-                viewModel.setCurrentScreen(AkiScreen.Account)
+                viewModel.currentScreen = AkiScreen.Account
         }
 }

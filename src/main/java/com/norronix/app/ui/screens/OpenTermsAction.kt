@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class OpenTermsAction(
+internal class OpenTermsAction(
     private val context: Context
 ) : () -> Unit {
     /**

@@ -14,6 +14,6 @@ internal class OverviewCardContent(
     operator fun invoke(scope: LazyItemScope) {
         // The total is read from providers on each composition, while connected and issue counts
         // stay as passed in.
-        SourcesOverviewCard(readProviders(providers).size, connectedCount, issueCount)
+        SourcesOverviewCard(providers.value.size, connectedCount, issueCount)
     }
 }

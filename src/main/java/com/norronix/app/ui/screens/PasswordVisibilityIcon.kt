@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 @Composable
-private fun PasswordVisibilityIcon(passwordVisible: MutableState<Boolean>) {
+internal fun PasswordVisibilityIcon(passwordVisible: MutableState<Boolean>) {
     // The icon shows the current state, while the description names what a tap does: when the
     // password is visible, the open eye is labelled "Hide password".
     Icon(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.norronix.app.data.entities.ProviderEntity
 
 /**
- * Puts this provider into deletingProvider through writeDeletingProvider; this mirrors
+ * Puts this provider into deletingProvider; this mirrors
  * ProviderEditAction for the delete action.
  */
 internal class ProviderDeleteAction(
@@ -12,6 +12,6 @@ internal class ProviderDeleteAction(
     private val deletingProvider: MutableState<ProviderEntity?>,
 ) : () -> Unit {
     override fun invoke() {
-        writeDeletingProvider(deletingProvider, provider)
+        deletingProvider.value = provider
     }
 }

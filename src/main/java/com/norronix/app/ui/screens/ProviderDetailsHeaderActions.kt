@@ -4,9 +4,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -30,7 +34,7 @@ internal class ProviderDetailsHeaderActions(
         // top-start corner.
         Box(contentAlignment = Alignment.TopStart) {
             AkiMobileHeaderIconButton(
-                imageVector = Icons.Default.MoreVert,
+                icon = Icons.Default.MoreVert,
                 contentDescription = "Provider actions",
                 onClick = { showHeaderMenu.value = true },
             )
@@ -43,21 +47,21 @@ internal class ProviderDetailsHeaderActions(
             ) {
                 // Closes the menu first, then raises the edit sheet.
                 DropdownMenuItem(
-                    text = `ComposableSingletons$ProviderDetailsViewKt`.`lambda_1$app_release`,
+                    text = { Text("Edit", color = Color.White) },
                     onClick = {
                         showHeaderMenu.value = false
                         showEditSheet.value = true
                     },
-                    leadingIcon = `ComposableSingletons$ProviderDetailsViewKt`.`lambda_2$app_release`,
+                    leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null, tint = Color.White) },
                 )
                 // Only opens the delete confirmation and never deletes directly.
                 DropdownMenuItem(
-                    text = `ComposableSingletons$ProviderDetailsViewKt`.`lambda_3$app_release`,
+                    text = { Text("Delete", color = Color(0xFFFF6170)) },
                     onClick = {
                         showHeaderMenu.value = false
                         showDeleteConfirmation.value = true
                     },
-                    leadingIcon = `ComposableSingletons$ProviderDetailsViewKt`.`lambda_4$app_release`,
+                    leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null, tint = Color(0xFFFF6170)) },
                 )
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.norronix.app.data.entities.ProviderEntity
 
 /**
- * Puts this provider into editingProvider through writeEditingProvider when the row's edit action
+ * Puts this provider into editingProvider when the row's edit action
  * runs.
  */
 internal class ProviderEditAction(
@@ -12,6 +12,6 @@ internal class ProviderEditAction(
     private val editingProvider: MutableState<ProviderEntity?>,
 ) : () -> Unit {
     override fun invoke() {
-        writeEditingProvider(editingProvider, provider)
+        editingProvider.value = provider
     }
 }

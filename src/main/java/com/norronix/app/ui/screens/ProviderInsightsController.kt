@@ -37,12 +37,12 @@ import okhttp3.Request
  * scope, so the scope's lifetime bounds all of this work.
  */
 class ProviderInsightsController(
-    private val provider: ProviderEntity,
-    private val repository: DataRepository,
-    private val deviceId: String,
+    internal val provider: ProviderEntity,
+    internal val repository: DataRepository,
+    internal val deviceId: String,
     private val scope: CoroutineScope
 ) {
-    private val _snapshot = MutableStateFlow(ProviderInsightsSnapshot.fromProvider(provider))
+    internal val _snapshot = MutableStateFlow(ProviderInsightsSnapshot.fromProvider(provider))
     val snapshot: StateFlow<ProviderInsightsSnapshot> = _snapshot.asStateFlow()
 
     private val _actionDetail = MutableStateFlow<ProviderInsightsActionDetail?>(null)
@@ -51,8 +51,8 @@ class ProviderInsightsController(
     private val _actionInProgress = MutableStateFlow(false)
     val actionInProgress: StateFlow<Boolean> = _actionInProgress.asStateFlow()
 
-    private val xtreamService = XtreamCatalogService()
-    private val httpClient = OkHttpClient()
+    internal val xtreamService = XtreamCatalogService()
+    internal val httpClient = OkHttpClient()
 
     /**
      * The three loads start concurrently and finish in any order. Each one writes its own section
@@ -108,7 +108,7 @@ class ProviderInsightsController(
             _snapshot.update {
                 it.copy(
                     refresh = it.refresh.copy(
-                        lastRefreshDuration = if (latest != null) {
+                        latestEvent = if (latest != null) {
                             ProviderMetric.Available(
                                 ProviderRefreshEvent(
                                     operation = latest.operationType,
@@ -149,21 +149,22 @@ class ProviderInsightsController(
             _snapshot.update {
                 it.copy(
                     backend = it.backend.copy(
-                        requestsToday = ProviderMetric.Loading,
-                        matchManager = ProviderMetric.Loading
+                        capability = ProviderMetric.Loading,
+                        latestJob = ProviderMetric.Loading
                     )
                 )
             }
             try {
                 withContext(Dispatchers.IO) {
+                    fetchBackendInsights()
                 }
             } catch (e: Exception) {
                 // Any exception marks both backend metrics Failed with the same message.
                 _snapshot.update {
                     it.copy(
                         backend = it.backend.copy(
-                            requestsToday = ProviderMetric.Failed("ERR", e.message ?: "Unknown error"),
-                            matchManager = ProviderMetric.Failed("ERR", e.message ?: "Unknown error")
+                            capability = ProviderMetric.Failed("ERR", e.message ?: "Unknown error"),
+                            latestJob = ProviderMetric.Failed("ERR", e.message ?: "Unknown error")
                         )
                     )
                 }
@@ -178,7 +179,7 @@ class ProviderInsightsController(
                 it.copy(
                     connection = it.connection.copy(
                         reachability = ProviderMetric.Loading,
-                        latency = ProviderMetric.Loading,
+                        latencyMillis = ProviderMetric.Loading,
                         authorization = ProviderMetric.Loading,
                         connectionUsage = ProviderMetric.Loading
                     )
@@ -198,7 +199,7 @@ class ProviderInsightsController(
                 // read are each capped at 5 seconds.
                 val start = System.currentTimeMillis()
                 try {
-                    val resp = client.newCall(Request.Builder().head().url(provider.endpoint).build()).execute()
+                    val resp = withContext(Dispatchers.IO) { client.newCall(Request.Builder().head().url(provider.endpoint).build()).execute() }
                     val latency = System.currentTimeMillis() - start
                     // Any non-2xx status counts as unreachable. The latency is then replaced by a
                     // failure carrying the code, e.g. 404 becomes "HTTP_404".
@@ -208,7 +209,7 @@ class ProviderInsightsController(
                         it.copy(
                             connection = it.connection.copy(
                                 reachability = ProviderMetric.Available(reach),
-                                latency = latencyMetric,
+                                latencyMillis = latencyMetric,
                                 authorization = ProviderMetric.Available(ProviderAuthorization.NOT_REQUIRED),
                                 connectionUsage = ProviderMetric.Unavailable(ProviderMetricUnavailableReason.NOT_SUPPORTED)
                             )
@@ -222,7 +223,7 @@ class ProviderInsightsController(
                         it.copy(
                             connection = it.connection.copy(
                                 reachability = ProviderMetric.Available(ProviderReachability.UNREACHABLE),
-                                latency = ProviderMetric.Failed("ERR", e.message ?: "Network error"),
+                                latencyMillis = ProviderMetric.Failed("ERR", e.message ?: "Network error"),
                                 authorization = ProviderMetric.Unavailable(ProviderMetricUnavailableReason.NOT_SUPPORTED),
                                 connectionUsage = ProviderMetric.Unavailable(ProviderMetricUnavailableReason.NOT_SUPPORTED)
                             )
@@ -236,14 +237,14 @@ class ProviderInsightsController(
                 // and reports the outcome.
                 val password = repository.storedPassword(provider.id) ?: ""
                 val source = ProviderSource.Xtream(
-                    endpoint = provider.endpoint,
+                    baseURL = provider.endpoint,
                     username = username,
                     password = password
                 )
                 val start = System.currentTimeMillis()
                 // The check runs on the IO dispatcher, off the caller's thread.
                 val result = withContext(Dispatchers.IO) {
-                    xtreamService.check(source)
+                    probeXtreamSource(source)
                 }
                 // This wall-clock time is stored in the event. The snapshot instead shows
                 // result.latencyMillis from the service.
@@ -277,13 +278,13 @@ class ProviderInsightsController(
                     it.copy(
                         connection = it.connection.copy(
                             reachability = ProviderMetric.Available(result.reachability),
-                            latency = ProviderMetric.Available(result.latencyMillis),
+                            latencyMillis = ProviderMetric.Available(result.latencyMillis),
                             authorization = if (auth != null) {
                                 if (auth.isAuthorized) ProviderMetric.Available(ProviderAuthorization.AUTHORIZED)
                                 else ProviderMetric.Available(ProviderAuthorization.UNAUTHORIZED)
                             } else ProviderMetric.Unavailable(ProviderMetricUnavailableReason.NOT_MEASURED),
                             connectionUsage = connectionUsage,
-                            providerExpiry = if (auth?.expiryDateEpoch != null) {
+                            accountExpirationEpochSeconds = if (auth?.expiryDateEpoch != null) {
                                 // Expiry is shown only when the service reports one.
                                 ProviderMetric.Available(auth.expiryDateEpoch)
                             } else ProviderMetric.Unavailable(ProviderMetricUnavailableReason.NOT_MEASURED)
@@ -303,7 +304,7 @@ class ProviderInsightsController(
         if (provider.sourceKind.equals("xmltv", ignoreCase = true)) {
             _actionDetail.value = ProviderInsightsActionDetail(
                 title = "Catalogue not available",
-                detail = "XMLTV sources contain guide data, not channels, movies, or series. Refresh EPG for this source instead."
+                message = "XMLTV sources contain guide data, not channels, movies, or series. Refresh EPG for this source instead."
             )
             return
         }
@@ -318,7 +319,7 @@ class ProviderInsightsController(
         if (provider.sourceKind.equals("m3u", ignoreCase = true)) {
             _actionDetail.value = ProviderInsightsActionDetail(
                 title = "EPG source required",
-                detail = "M3U playlists do not include a full guide. Add an XMLTV source or use an Xtream provider with EPG support."
+                message = "M3U playlists do not include a full guide. Add an XMLTV source or use an Xtream provider with EPG support."
             )
             return
         }
@@ -333,7 +334,7 @@ class ProviderInsightsController(
         val current = _snapshot.value
         _actionDetail.value = ProviderInsightsActionDetail(
             title = "Provider details",
-            detail = buildString {
+            message = buildString {
                 appendLine("Name: ${provider.name}")
                 appendLine("Type: ${provider.sourceKind.uppercase()}")
                 appendLine("Endpoint: ${provider.endpoint}")
@@ -353,7 +354,7 @@ class ProviderInsightsController(
         if (provider.sourceKind.equals("xmltv", ignoreCase = true)) {
             _actionDetail.value = ProviderInsightsActionDetail(
                 title = "Categories not available",
-                detail = "XMLTV sources provide programme guide data and do not own catalogue categories."
+                message = "XMLTV sources provide programme guide data and do not own catalogue categories."
             )
             return
         }
@@ -373,13 +374,13 @@ class ProviderInsightsController(
                 loadLocalMetrics()
                 _actionDetail.value = ProviderInsightsActionDetail(
                     title = "Cache cleared",
-                    detail = "Cached channels, movies, series, categories, and guide data were removed for ${provider.name}."
+                    message = "Cached channels, movies, series, categories, and guide data were removed for ${provider.name}."
                 )
             } catch (error: Exception) {
                 // The failure message is shown, and the flag is reset in finally either way.
                 _actionDetail.value = ProviderInsightsActionDetail(
                     title = "Cache could not be cleared",
-                    detail = error.message ?: "Unknown error"
+                    message = error.message ?: "Unknown error"
                 )
             } finally {
                 _actionInProgress.value = false
@@ -469,7 +470,7 @@ class ProviderInsightsController(
                 loadBackendInsights()
                 _actionDetail.value = ProviderInsightsActionDetail(
                     title = if (succeeded) successTitle else "$successTitle failed",
-                    detail = if (succeeded) {
+                    message = if (succeeded) {
                         "${provider.name} was updated successfully."
                     } else {
                         error ?: ""
@@ -484,7 +485,7 @@ class ProviderInsightsController(
     }
 
     // Helper: stable provider key, SHA-256 hex of source kind, endpoint and username
-    private fun backendProviderID(): String {
+    internal fun backendProviderID(): String {
         val sourceKind = provider.sourceKind.lowercase()
         val endpoint = provider.endpoint.trim()
         val username = (provider.username ?: "").trim().lowercase()

@@ -1,6 +1,10 @@
 package com.norronix.app.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AllInclusive
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.material3.Divider
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
@@ -35,4 +39,34 @@ internal fun ColumnScope.ProviderMenuItems(
             leadingIcon = { ProviderIcon(provider, selectedProviderID) }
         )
     }
+}
+
+// An empty id means no provider is chosen, so every provider's titles show.
+@Composable
+internal fun SelectedProviderTitle(selectedProviderID: MutableState<String>) {
+    Text("All Providers", color = if (selectedProviderID.value.isEmpty()) Color(0xFF00C6FF) else Color.White)
+}
+
+internal fun clearProviderSelection(selectedProviderID: MutableState<String>, showProviderMenu: MutableState<Boolean>) {
+    selectedProviderID.value = ""
+    showProviderMenu.value = false
+}
+
+@Composable
+internal fun defaultProviderIcon(selectedProviderID: MutableState<String>) {
+    Icon(
+        imageVector = Icons.Default.AllInclusive,
+        contentDescription = null,
+        tint = if (selectedProviderID.value.isEmpty()) Color(0xFF00C6FF) else Color.White.copy(alpha = 0.6f)
+    )
+}
+
+@Composable
+internal fun ProviderMenuLabel(provider: ProviderEntity, selectedProviderID: MutableState<String>) {
+    Text(provider.name, color = if (selectedProviderID.value == provider.id) Color(0xFF00C6FF) else Color.White)
+}
+
+internal fun selectProvider(provider: ProviderEntity, selectedProviderID: MutableState<String>, showProviderMenu: MutableState<Boolean>) {
+    selectedProviderID.value = provider.id
+    showProviderMenu.value = false
 }

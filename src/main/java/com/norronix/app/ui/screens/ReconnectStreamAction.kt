@@ -5,7 +5,7 @@ import com.norronix.app.AkiViewModel
 /**
  * Delegates to the player session to reconnect the live stream.
  */
-private class ReconnectStreamAction(private val viewModel: AkiViewModel) : () -> Unit {
+internal class ReconnectStreamAction(private val viewModel: AkiViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.playerSession.reconnectLiveStream()
     }

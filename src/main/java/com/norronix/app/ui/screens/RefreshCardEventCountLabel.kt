@@ -5,6 +5,6 @@ import com.norronix.app.models.ProviderRefreshEvent
 /**
  * Counts every event regardless of outcome, so an empty list gives "0 events".
  */
-private object RefreshCardEventCountLabel : (List<ProviderRefreshEvent>) -> String {
+internal object RefreshCardEventCountLabel : (List<ProviderRefreshEvent>) -> String {
     override fun invoke(it: List<ProviderRefreshEvent>) = "${it.size} events"
 }

@@ -5,7 +5,7 @@ import com.norronix.app.models.ProviderRefreshEvent
 /**
  * Reads only succeeded; any event where it is false shows "Failed".
  */
-private object RefreshCardOutcomeLabel : (ProviderRefreshEvent) -> String {
+internal object RefreshCardOutcomeLabel : (ProviderRefreshEvent) -> String {
     override fun invoke(it: ProviderRefreshEvent) = it.takeIf { event -> event.succeeded }
         ?.let { "Completed" } ?: "Failed"
 }

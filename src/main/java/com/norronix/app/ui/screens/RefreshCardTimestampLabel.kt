@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * Delegates to formatTimestamp, so equal inputs match EpgCardTimestampLabel.
  */
-private object RefreshCardTimestampLabel : (Long) -> String {
+internal object RefreshCardTimestampLabel : (Long) -> String {
     override fun invoke(it: Long) = formatTimestamp(it)
 }

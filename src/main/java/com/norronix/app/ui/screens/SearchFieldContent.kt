@@ -19,8 +19,8 @@ internal class SearchFieldContent(private val searchQuery: MutableState<String>)
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         OutlinedTextField(
-            value = readSearchQuery(searchQuery),
-            onValueChange = remember { { value: String -> writeSearchQuery(searchQuery, value) } },
+            value = searchQuery.value,
+            onValueChange = remember { { value: String -> searchQuery.value = value } },
             modifier = Modifier.fillMaxWidth(),
             leadingIcon = {
                 androidx.compose.material3.Icon(

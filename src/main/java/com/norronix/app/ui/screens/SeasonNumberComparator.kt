@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.Season
 
-private class SeasonNumberComparator : Comparator<Season> {
+internal class SeasonNumberComparator : Comparator<Season> {
     /**
      * Ascending by seasonNumber; compareValues places a null number before any value.
      */

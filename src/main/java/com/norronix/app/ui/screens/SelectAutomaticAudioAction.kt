@@ -7,6 +7,6 @@ import com.norronix.app.AkiViewModel
  */
 private class SelectAutomaticAudioAction(private val viewModel: AkiViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.playerSession.selectAutomaticAudio()
+        viewModel.playerSession.selectAutomaticAudioTrack()
     }
 }

@@ -6,7 +6,7 @@ import com.norronix.app.models.Channel
 /**
  * Captures one channel, so each row's click selects its own channel.
  */
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val viewModel: AkiViewModel,
     private val channel: Channel
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class SendSupportEmailAction(
+internal class SendSupportEmailAction(
     private val context: Context,
     private val versionName: String
 ) : () -> Unit {

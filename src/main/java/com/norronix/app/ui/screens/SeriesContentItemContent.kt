@@ -33,3 +33,13 @@ class SeriesContentItemContent(
         )
     }
 }
+
+// "See all" for one category row.
+class SeriesContentSeeAllLambda(private val onSeeAll: (String) -> Unit, private val categoryID: String) : () -> Unit {
+    override fun invoke() = onSeeAll(categoryID)
+}
+
+// A series tap in a row opens its details.
+class SeriesContentViewModelLambda(private val viewModel: AkiViewModel) : (Series) -> Unit {
+    override fun invoke(series: Series) = viewModel.openSeriesDetails(series)
+}

@@ -9,6 +9,6 @@ internal class ShowAddSheetAction(
     private val showAddSheet: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        writeShowAddSheet(showAddSheet, true)
+        showAddSheet.value = true
     }
 }

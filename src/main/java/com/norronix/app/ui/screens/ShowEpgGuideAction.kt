@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ShowEpgGuideAction(
+internal class ShowEpgGuideAction(
     private val showingEPGGuide: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

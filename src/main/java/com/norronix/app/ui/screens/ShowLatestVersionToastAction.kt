@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import android.content.Context
 import android.widget.Toast
 
-private class ShowLatestVersionToastAction(
+internal class ShowLatestVersionToastAction(
     private val context: Context
 ) : () -> Unit {
     /**

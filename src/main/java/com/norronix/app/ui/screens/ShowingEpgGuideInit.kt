@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowingEpgGuideInit : () -> MutableState<Boolean> {
+internal object ShowingEpgGuideInit : () -> MutableState<Boolean> {
     /**
      * The guide starts hidden; each call yields its own independent state.
      */

@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowingGroupPickerInit : () -> MutableState<Boolean> {
+internal object ShowingGroupPickerInit : () -> MutableState<Boolean> {
     /**
      * The group picker starts hidden; every call returns a separate state object.
      */

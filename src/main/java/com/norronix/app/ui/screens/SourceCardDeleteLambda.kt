@@ -2,13 +2,13 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SourceCardDeleteLambda(
+internal class SourceCardDeleteLambda(
     val menuExpanded: MutableState<Boolean>,
     val onDelete: () -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {
         // Closes the menu first, then runs the caller's delete action.
-        setMenuExpanded(menuExpanded, false)
+        menuExpanded.value = false
         onDelete.invoke()
     }
 }

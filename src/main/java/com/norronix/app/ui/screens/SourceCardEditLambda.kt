@@ -2,13 +2,13 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SourceCardEditLambda(
+internal class SourceCardEditLambda(
     val menuExpanded: MutableState<Boolean>,
     val onEdit: () -> Unit,
 ) : Function0<Unit> {
     override fun invoke() {
         // Closes the menu first, then runs the caller's edit action.
-        setMenuExpanded(menuExpanded, false)
+        menuExpanded.value = false
         onEdit.invoke()
     }
 }

@@ -13,7 +13,7 @@ import com.norronix.app.data.entities.ProviderEntity
  * Builds the source list in a fixed order: header, search bar, one card per filtered provider,
  * then the add section.
  */
-private class SourceListContent(
+internal class SourceListContent(
     private val filteredProviders: List<ProviderEntity>,
     private val connectedCount: Int,
     private val issueCount: Int,

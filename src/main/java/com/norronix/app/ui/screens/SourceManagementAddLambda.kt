@@ -7,6 +7,6 @@ private class SourceManagementAddLambda(
 ) : Function0<Unit> {
     override fun invoke() {
         // Opens the add sheet with no check, unlike the try-add handler.
-        setShowAddSheet(showAddSheet, true)
+        showAddSheet.value = true
     }
 }

@@ -10,7 +10,7 @@ import com.norronix.app.AkiViewModel
 import com.norronix.app.ui.components.AkiMobileHeaderIconButton
 
 /**
- * Header action with one add button; its click is handed to HeaderAddClick along with this view
+ * Header action with one add button; its click goes through SourceManagementTryAddLambda with this view
  * model and sheet flag.
  */
 internal class SourceManagementHeaderActions(
@@ -22,7 +22,7 @@ internal class SourceManagementHeaderActions(
         AkiMobileHeaderIconButton(
             icon = Icons.Default.Add,
             contentDescription = "Add provider",
-            onClick = HeaderAddClick(viewModel, showAddSheet),
+            onClick = SourceManagementTryAddLambda(viewModel, showAddSheet),
             tint = Color(0xFF6556EC),
         )
     }

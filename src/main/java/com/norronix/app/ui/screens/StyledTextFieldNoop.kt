@@ -3,6 +3,6 @@ package com.norronix.app.ui.screens
 /**
  * A single shared callback that does nothing, so no new lambda is created at each use.
  */
-private object StyledTextFieldNoop : () -> Unit {
+internal object StyledTextFieldNoop : () -> Unit {
     override fun invoke() = Unit
 }

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import com.norronix.app.models.ProviderBackendCapability
 
-private object TechnicalCardEpgLabel : (ProviderBackendCapability) -> String {
+internal object TechnicalCardEpgLabel : (ProviderBackendCapability) -> String {
     /**
      * Full support is checked first and wins when both flags are set; if neither is set, the
      * probe-completed text is shown.

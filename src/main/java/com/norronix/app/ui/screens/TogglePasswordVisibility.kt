@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call flips the flag, so calls alternate between shown and hidden.
  */
-private class TogglePasswordVisibility(
+internal class TogglePasswordVisibility(
     private val passwordVisible: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
