@@ -2,6 +2,7 @@ package com.norronix.app
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -17,7 +18,11 @@ import java.util.concurrent.TimeUnit
  * Runs once per process before any activity, so billing setup and the sync schedule exist before
  * the first screen appears.
  */
-class AkiApplication : Application() {
+class AkiApplication : Application(), Configuration.Provider {
+
+    // WorkManager initialises itself on first use from this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

@@ -1,5 +1,6 @@
 package com.norronix.app.data
 
+import com.norronix.app.networking.apiBaseURL
 import android.net.Uri
 import android.util.Log
 import com.norronix.app.data.entities.ProviderEntity
@@ -71,7 +72,7 @@ internal object AkiDataMedia {
                     }
                 }
                 val request = Request.Builder()
-                    .url("https://sync.example/api/v1/sync/settings/$deviceID")
+                    .url("${apiBaseURL()}/v1/sync/settings/$deviceID")
                     .post(payload.toString().toRequestBody("application/json".toMediaType()))
                     .build()
                 // A failed push is not retried, and the local settings stay as they are.
@@ -99,7 +100,7 @@ internal object AkiDataMedia {
         withContext(Dispatchers.IO) {
             try {
                 val request = Request.Builder()
-                    .url("https://sync.example/api/v1/sync/settings/$deviceID")
+                    .url("${apiBaseURL()}/v1/sync/settings/$deviceID")
                     .get()
                     .build()
                 // use closes the response on every path, including the early returns.

@@ -1,5 +1,6 @@
 package com.norronix.app.data
 
+import com.norronix.app.networking.apiBaseURL
 import android.util.Log
 import com.norronix.app.data.dao.AkiDao
 import com.norronix.app.data.dao.ProviderRefreshEventDao
@@ -487,7 +488,7 @@ class DataRepository(
             }
             val requestBody = payloadJson.toString().toRequestBody("application/json".toMediaType())
             val request = Request.Builder()
-                .url("https://sync.service.example/api/v1/sync/favorites/$deviceID")
+                .url("${apiBaseURL()}/v1/sync/favorites/$deviceID")
                 .post(requestBody)
                 .build()
                 
@@ -547,7 +548,7 @@ class DataRepository(
     // syncFavoritesWithCloud. A non-2xx reply throws.
     private fun pullFavoriteIDsFromCloud(deviceID: String, itemType: String): List<String> {
         val request = Request.Builder()
-            .url("https://sync.service.example/api/v1/sync/favorites/$deviceID")
+            .url("${apiBaseURL()}/v1/sync/favorites/$deviceID")
             .get()
             .build()
         val body = httpClient.newCall(request).execute().use { response ->
@@ -600,7 +601,7 @@ class DataRepository(
             }
         }
         val request = Request.Builder()
-            .url("https://sync.service.example/api/v1/sync/providers/$deviceID")
+            .url("${apiBaseURL()}/v1/sync/providers/$deviceID")
             .post(payloadJson.toString().toRequestBody("application/json".toMediaType()))
             .build()
         httpClient.newCall(request).execute().use { response ->
@@ -619,7 +620,7 @@ class DataRepository(
             try {
                 val json = Json { ignoreUnknownKeys = true }
                 val request = Request.Builder()
-                    .url("https://www.streamapp.example/api/v1/sync/providers/$deviceID")
+                    .url("${apiBaseURL()}/v1/sync/providers/$deviceID")
                     .get()
                     .build()
                 val body = httpClient.newCall(request).execute().use { response ->
@@ -814,7 +815,7 @@ class DataRepository(
                 }
             }
             val request = Request.Builder()
-                .url("https://sync.service.example/api/v1/sync/history/$deviceID")
+                .url("${apiBaseURL()}/v1/sync/history/$deviceID")
                 .post(payloadJson.toString().toRequestBody("application/json".toMediaType()))
                 .build()
             // Returns the number of items pushed, or 0 when the push failed.
@@ -845,7 +846,7 @@ class DataRepository(
     // skipped, and a blank parent_id means none. A non-2xx reply throws.
     private fun pullHistoryFromCloudRaw(deviceID: String): List<CloudHistoryRecord> {
         val request = Request.Builder()
-            .url("https://sync.service.example/api/v1/sync/history/$deviceID")
+            .url("${apiBaseURL()}/v1/sync/history/$deviceID")
             .get()
             .build()
         val body = httpClient.newCall(request).execute().use { response ->

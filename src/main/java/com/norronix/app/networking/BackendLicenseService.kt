@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class BackendLicenseService(
     private val client: OkHttpClient = OkHttpClient(),
-    private val apiBaseURL: String = "https://www.service.example/api".trimEnd('/')
+    private val apiBaseURL: String = apiBaseURL()
 ) : LicenseService {
 
     override suspend fun status(deviceID: String): LicenseStatusResult = withContext(Dispatchers.IO) {

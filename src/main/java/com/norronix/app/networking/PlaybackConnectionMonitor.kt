@@ -157,7 +157,7 @@ class PlaybackConnectionMonitor(
 
     private suspend fun post(route: String, key: String, body: JSONObject) = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url("${"https://www.playback-service.example/api".trimEnd('/')}/v1/playback/$route/$device")
+            .url("${apiBaseURL()}/v1/playback/$route/$device")
             .header("X-Aki-License-Key", key)
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()

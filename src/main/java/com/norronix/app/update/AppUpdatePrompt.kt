@@ -1,5 +1,6 @@
 package com.norronix.app.update
 
+import com.norronix.app.networking.apiBaseURL
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
@@ -55,7 +56,7 @@ fun AndroidAppUpdatePrompt() {
                 val platform = updatePlatform(context)
                 // Only the version name is URL-encoded; platform is one of three fixed tokens and
                 // build is a number.
-                val endpoint = "${"https://www.streaming-service.example/api".trimEnd('/')}/v1/app-update?platform=$platform&version=${URLEncoder.encode(version, "UTF-8")}&build=$build"
+                val endpoint = "${apiBaseURL()}/v1/app-update?platform=$platform&version=${URLEncoder.encode(version, "UTF-8")}&build=$build"
                 val response = OkHttpClient.Builder().connectTimeout(4, TimeUnit.SECONDS).readTimeout(6, TimeUnit.SECONDS).build()
                     .newCall(Request.Builder().url(endpoint).get().build()).execute()
                 response.use {

@@ -1,5 +1,6 @@
 package com.norronix.app.watchlist
 
+import com.norronix.app.networking.apiBaseURL
 import android.content.Context
 import com.norronix.app.models.Movie
 import com.norronix.app.models.Series
@@ -75,7 +76,7 @@ class WatchlistCloudSync private constructor(context: Context) {
 
     private fun post(path: String, json: JSONObject, captured: Account): JSONObject {
         val request = Request.Builder()
-            .url("https://www.watchlist-sync.example/api".trimEnd('/') + "/v1/$path")
+            .url(apiBaseURL() + "/v1/$path")
             .header("Authorization", "Bearer ${captured.key}")
             .post(json.toString().toRequestBody("application/json".toMediaType()))
             .build()

@@ -1,5 +1,6 @@
 package com.norronix.app.ui.screens
 
+import com.norronix.app.networking.apiBaseURL
 import com.norronix.app.models.ProviderBackendCapability
 import com.norronix.app.models.ProviderBackendInsights
 import com.norronix.app.models.ProviderBackendJob
@@ -42,7 +43,7 @@ internal suspend fun ProviderInsightsController.fetchBackendInsights() {
     }
 
     val request = Request.Builder()
-        .url("${"https://www.guide-service.example/api".trimEnd('/')}/v1/epg/providers/$backendProviderID/insights")
+        .url("${apiBaseURL()}/v1/epg/providers/$backendProviderID/insights")
         .post(payload.toString().toRequestBody("application/json".toMediaType()))
         .build()
 
