@@ -35,6 +35,7 @@ class AppStartTest {
         private val backend = BackendStubServer(port = 0)
 
         @BeforeClass @JvmStatic fun startBackend() {
+            resetAppSingletons()
             backend.start()
             System.setProperty("aki.api.base_url", "${backend.baseUrl}/api")
         }
