@@ -17,6 +17,11 @@ fun resetAppSingletons() {
         WatchlistCloudSync::class.java to "instance",
         AssistantWatchlistEngine::class.java to "instance",
         AssistantWatchlistCatalog::class.java to "instance",
+        // The activities' default view-model factory keeps the first test's application.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+        // WorkManager likewise keeps the first test's application (and so its workers' context).
+        androidx.work.impl.WorkManagerImpl::class.java to "sDelegatedInstance",
+        androidx.work.impl.WorkManagerImpl::class.java to "sDefaultInstance",
     ).forEach { (type, name) ->
         val field = type.getDeclaredField(name).apply { isAccessible = true }
         (field.get(null) as? AkiDatabase)?.close()
