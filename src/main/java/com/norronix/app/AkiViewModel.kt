@@ -208,6 +208,7 @@ class AkiViewModel @JvmOverloads constructor(
             withContext(deps.ioDispatcher) {
                 repository.repairLegacyProviderUsernames()
                 repository.migrateLegacyProviderCredentials(repository.getProviders().first())
+                if (repository.getSettings().first() == null) repository.updateSettings(com.norronix.app.ui.screens.DefaultSettings)
                 repository.getSettings().first()?.let { repository.applyNetworkSettings(it) }
             }
         }

@@ -224,10 +224,11 @@ fun AkiMobileSettingsView(viewModel: AkiViewModel) {
 }
 
 /**
- * Shown and edited while no settings row is stored: the 30-minute refresh AkiApplication schedules at
+ * Shown and edited while no settings row is stored, and stored by the view model's startup when none
+ * is (cloud settings only merge into a stored row): the 30-minute refresh AkiApplication schedules at
  * start, a daily guide update as the sync worker assumes, and everything else off or empty.
  */
-private val DefaultSettings = SettingsEntity(
+internal val DefaultSettings = SettingsEntity(
     refreshIntervalMinutes = 30,
     diagnosticsEnabled = false,
     logoCacheTTLSeconds = 86_400.0,
