@@ -122,7 +122,7 @@ class BackendTest {
             compose.waitUntil(20_000) { compose.onAllNodesWithText("Update available").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Latest version 2.0").assertIsDisplayed()
             // The resume's cloud sync reached the backend too.
-            compose.waitUntil(10_000) { backend.received.any { "/sync/settings/" in it.path } }
+            compose.waitUntil(10_000) { compose.waitForIdle(); backend.received.any { "/sync/settings/" in it.path } }
         }
     }
 }

@@ -43,9 +43,9 @@ class LiveScreensTest {
 
     /** Adds the stand-in's Xtream account the way the add-provider sheet does and waits for its catalogue and guide. */
     private fun addXtreamProvider() {
-        rule.waitUntil(20_000) { model.isStartupComplete }
+        rule.waitUntil(20_000) { rule.waitForIdle(); model.isStartupComplete }
         rule.runOnUiThread { model.addProvider("Stub TV", "xtream", iptv.baseUrl, "demo", "demo123") }
-        rule.waitUntil(30_000) { model.setupState == ProviderSetupState.Completed && model.channels.size == 3 }
+        rule.waitUntil(30_000) { rule.waitForIdle(); model.setupState == ProviderSetupState.Completed && model.channels.size == 3 }
     }
 
     private fun count(text: String) = rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().size
