@@ -430,11 +430,11 @@ class DataRepository(
 
         val builder = OkHttpClient.Builder()
             .addInterceptor(object : Interceptor {
-                // Adds the user's custom headers to every request.
+                // Adds the default User-Agent and the user's custom headers to every request.
                 override fun intercept(chain: Interceptor.Chain): Response {
-                    val request = chain.request().newBuilder()
+                    val request = chain.request().newBuilder().header("User-Agent", "NorroNix/1.0")
                     // header() replaces any value of the same name already on the request, so user
-                    // headers override headers set earlier in the chain.
+                    // headers override the default User-Agent and headers set earlier in the chain.
                     headers.forEach { (name, value) -> request.header(name, value) }
                     return chain.proceed(request.build())
                 }
