@@ -549,6 +549,14 @@ class AkiViewModel @JvmOverloads constructor(
             runCatching { repository.pullMergeAndPushProviders(device) }
             runCatching { repository.pullAndMergeFavorites(device) }
             runCatching { repository.syncFavoritesWithCloud(device) }
+            runCatching {
+                // Cloud entries newer than the local row (or with none) join the local history.
+                repository.pullHistoryFromCloud(device).forEach { item ->
+                    if (CrossPlatformParityPolicy.shouldAcceptRemoteHistory(repository.historyItem(item.id)?.lastPlayedAt, item.timestamp)) {
+                        repository.addToHistory(item.id, item.name, item.streamURL, item.thumbnailURL, item.resumeSeconds, item.parentId, item.contentType)
+                    }
+                }
+            }
             runCatching { repository.syncHistoryWithCloud(device) }
             runCatching { repository.pullSettingsFromCloud(device) }.getOrNull()?.let { remote ->
                 runCatching { repository.updateSettings(remote) }

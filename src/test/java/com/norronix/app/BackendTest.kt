@@ -63,6 +63,17 @@ class BackendTest {
         }
     }
 
+    @Test fun cloudHistoryJoinsContinueWatching() {
+        val device = DeviceIdentityManager.getOrCreateDeviceID(app)
+        val history = """{"history":[{"history_key":"cloud-movie-7","name":"Harbour Run","stream_url":"http://127.0.0.1:9/movie/7.mkv","position_seconds":"75","recorded_at":"1700000000","content_type":"movie"}]}"""
+        OkHttpClient().newCall(Request.Builder().url("${backend.baseUrl}/api/v1/sync/history/$device")
+            .post(history.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        val model = viewModel()
+        model.triggerCloudSync()
+        waitFor("pulled history") { model.recentHistory.value.any { it.channelName == "Harbour Run" } }
+        assertEquals(75.0, model.recentHistory.value.single().positionSeconds, 0.0)
+    }
+
     @Test fun settingsPushedThenRestoredOnFreshInstall() {
         val first = viewModel()
         first.triggerCloudSync()
