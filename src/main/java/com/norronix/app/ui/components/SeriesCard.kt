@@ -22,12 +22,14 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.norronix.app.models.Series
 
-/** Poster card of a series in a row: the cover in poster shape and the name under it. */
+/**
+ * Poster card of a series: the cover in poster shape and the name under it. By default it is sized
+ * for a row; a grid passes a modifier that fills its cell.
+ */
 @Composable
-fun SeriesCard(series: Series, onClick: () -> Unit, modifier: Modifier = Modifier) {
+fun SeriesCard(series: Series, onClick: () -> Unit, modifier: Modifier = Modifier.widthIn(max = 120.dp)) {
     Column(
         modifier = modifier
-            .widthIn(max = 120.dp)
             .padding(4.dp)
             .clickable(onClick = onClick),
         verticalArrangement = Arrangement.spacedBy(6.dp)
