@@ -11,6 +11,7 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
@@ -20,7 +21,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val reset = object : ExternalResource() { override fun before() = resetAppSingletons() }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun startsToFirstScreen() {
         rule.waitUntil(20_000) { rule.onAllNodesWithText("Add Provider", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -35,7 +37,6 @@ class AppStartTest {
         private val backend = BackendStubServer(port = 0)
 
         @BeforeClass @JvmStatic fun startBackend() {
-            resetAppSingletons()
             backend.start()
             System.setProperty("aki.api.base_url", "${backend.baseUrl}/api")
         }

@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,13 +36,13 @@ import org.robolectric.Shadows.shadowOf
 /** The app's backend jobs against the backend stand-in: settings and provider sync, licence gate, update notice. */
 @RunWith(RobolectricTestRunner::class)
 class BackendTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val reset = object : ExternalResource() { override fun before() = resetAppSingletons() }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val backend = BackendStubServer().apply { start() }
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val stores = mutableListOf<ViewModelStore>()
 
     @Before fun setUp() {
-        resetAppSingletons()
         System.setProperty("aki.api.base_url", "${backend.baseUrl}/api")
     }
 

@@ -47,6 +47,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -55,17 +56,17 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WatchlistTest {
+    @get:Rule(order = 0) val reset = object : ExternalResource() { override fun before() = resetAppSingletons() }
     // Effects resume on the main thread, as on a device (the default test dispatcher resumes them on
     // the IO thread, where the activity's toast can't be shown).
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val iptv = IptvStubServer(port = 0)
     private val backend = BackendStubServer(port = 0)
     private val models = ViewModelStore()
 
     @Before fun start() {
-        resetAppSingletons()
         iptv.start(); backend.start()
         System.setProperty("aki.api.base_url", "${backend.baseUrl}/api")
     }
