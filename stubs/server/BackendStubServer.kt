@@ -1,10 +1,10 @@
 // Test stand-in for the app's own backend (the real one can't be had here); it is not part of the app
 // and not rebuilt into it. It listens on 127.0.0.1 and serves every route under the path the app uses
 // after its base `<host>/api`, so the app's base URL is `http://127.0.0.1:PORT/api`:
-//   GET|POST /api/v1/sync/providers/{device}  data/DataRepository.kt (GET), data/DataRepository.2.kt (POST)
-//   GET|POST /api/v1/sync/favorites/{device}  data/DataRepository.2.kt
-//   GET|POST /api/v1/sync/history/{device}    data/DataRepository.2.kt
-//   GET|POST /api/v1/sync/settings/{device}   data/PullSettingsFromCloud.kt, data/PushSettingsToCloud.kt
+//   GET|POST /api/v1/sync/providers/{device}  data/DataRepository.kt (pullMergeAndPushProviders, pushProvidersToCloud)
+//   GET|POST /api/v1/sync/favorites/{device}  data/DataRepository.kt
+//   GET|POST /api/v1/sync/history/{device}    data/DataRepository.kt
+//   GET|POST /api/v1/sync/settings/{device}   data/AkiDataMedia.kt (pullSettingsFromCloudWork, pushSettingsToCloudWork)
 //            Each stores the pushed document ({"providers"|"favorites"|"history"|"settings": ...}) per device in
 //            memory and returns the last one, or an empty one.
 //   GET  /api/v1/license/status/{device}, POST /api/v1/license/activate|deactivate   networking/BackendLicenseService.kt

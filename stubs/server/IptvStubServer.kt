@@ -1,11 +1,11 @@
 // Test stand-in for the provider's IPTV server (a real provider server can't be had here); it is not
 // part of the app and not rebuilt into it. It serves the catalogue in stubs/server/iptv-catalog.json on
 // 127.0.0.1 in the forms the app's clients read:
-//   Xtream   GET /player_api.php?username=U&password=P[&action=...]      data/RefreshProvider.kt,
-//            DataRepositoryRefreshEpg.kt, data/XtreamCatalogService.kt (parsers), networking/XtreamCatalogService.kt
+//   Xtream   GET /player_api.php?username=U&password=P[&action=...]      data/AkiDataMedia.kt
+//            (doRefreshProviderWork, refreshEPGWork), data/XtreamCatalogService.kt (parsers), networking/XtreamCatalogService.kt
 //            GET|HEAD /live/U/P/{id}.ts|m3u8, /movie/U/P/{id}.{ext}, /series/U/P/{episodeId}.{ext}
 //   M3U      GET /get.php?username=U&password=P&type=m3u_plus[&output=ts|m3u8], GET /playlist.m3u   data/M3UParser.kt
-//   XMLTV    GET /xmltv.php?username=U&password=P, GET /epg.xml            data/DataRepositoryRefreshEpg.kt (xmltv branch)
+//   XMLTV    GET /xmltv.php?username=U&password=P, GET /epg.xml            data/AkiDataMedia.kt (refreshEPGWork, xmltv branch)
 //   Stalker  GET /portal.php and /stalker_portal/server/load.php ?type=T&action=A   networking/StalkerPortalService.kt,
 //            networking/FetchCatalogSync.kt; GET /play/live.php, /play/movie.php (links from create_link)
 //   Images   GET /img/... (a 1x1 PNG)

@@ -218,15 +218,8 @@ class AkiViewModel @JvmOverloads constructor(
                 status = "Loading ${provider.name}…",
                 progress = 0.06f + 0.8f * index / all.size,
             )
-            runCatching {
-                withContext(deps.ioDispatcher) {
-                    // An empty cache is filled from the provider before the app opens.
-                    if (repository.getChannelCount(provider.id) == 0 && repository.getMovieCount(provider.id) == 0) {
-                        repository.refreshProvider(provider)
-                        repository.refreshEPG(provider)
-                    }
-                }
-            }
+            // An empty cache is filled from the provider before the app opens.
+            runCatching { loadIfEmpty(provider) }
             startupProgress = startupProgress.copy(
                 channelCount = startupProgress.channelCount + runCatching { repository.getChannelCount(provider.id) }.getOrDefault(0),
                 movieCount = startupProgress.movieCount + runCatching { repository.getMovieCount(provider.id) }.getOrDefault(0),
@@ -241,19 +234,28 @@ class AkiViewModel @JvmOverloads constructor(
         if (all.isNotEmpty()) checkConnections(startup = true)
     }
 
+    /** Fetches the catalogue and guide of a provider whose cache is empty. */
+    private suspend fun loadIfEmpty(provider: ProviderEntity) = withContext(deps.ioDispatcher) {
+        if (repository.getChannelCount(provider.id) == 0 && repository.getMovieCount(provider.id) == 0) {
+            repository.refreshProvider(provider)
+            repository.refreshEPG(provider)
+        }
+    }
+
     private suspend fun loadEPG() {
         val merged = mutableMapOf<String, List<ProgramEntry>>()
+        val rawByProvider = repository.getProviders().first().associate { provider ->
+            provider.id to runCatching { repository.getRecentEPGForAllChannels(provider.id) }.getOrDefault(emptyMap())
+        }
         // Read from the cache, since the channels state may not have caught up with a refresh yet.
-        val byProvider = repository.getCachedChannels().first().groupBy { it.providerID }
-        for (provider in repository.getProviders().first()) {
-            val raw = runCatching { repository.getRecentEPGForAllChannels(provider.id) }.getOrDefault(emptyMap())
-            if (raw.isEmpty()) continue
+        // A guide-only source (XMLTV) has no channels of its own, so every source's programmes are
+        // tried, the channel's own source first.
+        repository.getCachedChannels().first().forEach { channel ->
+            val sources = listOfNotNull(rawByProvider[channel.providerID]) + rawByProvider.filterKeys { it != channel.providerID }.values
             // Programmes are stored under the channel's tvg id where it has one; the grid looks
             // them up by channel id.
-            byProvider[provider.id].orEmpty().forEach { channel ->
-                val entries = channel.tvgID?.let { raw[it] } ?: raw[channel.id] ?: return@forEach
-                merged[channel.id] = CrossPlatformParityPolicy.remapEPGEntries(entries, channel.id)
-            }
+            val entries = sources.firstNotNullOfOrNull { raw -> channel.tvgID?.let { raw[it] } ?: raw[channel.id] } ?: return@forEach
+            merged[channel.id] = CrossPlatformParityPolicy.remapEPGEntries(entries, channel.id)
         }
         epgEntries = merged
     }
@@ -546,7 +548,11 @@ class AkiViewModel @JvmOverloads constructor(
                 licenseKey = status.licenseKey
                 isPro = CrossPlatformParityPolicy.hasProEntitlement(storeEntitled, backendEntitled)
             }
-            runCatching { repository.pullMergeAndPushProviders(device) }
+            // Sources restored from the cloud arrive with an empty cache.
+            if (runCatching { repository.pullMergeAndPushProviders(device) }.getOrDefault(0) > 0) {
+                repository.getProviders().first().forEach { runCatching { loadIfEmpty(it) } }
+                loadEPG()
+            }
             runCatching { repository.pullAndMergeFavorites(device) }
             runCatching { repository.syncFavoritesWithCloud(device) }
             runCatching {
@@ -561,6 +567,7 @@ class AkiViewModel @JvmOverloads constructor(
             runCatching { repository.pullSettingsFromCloud(device) }.getOrNull()?.let { remote ->
                 runCatching { repository.updateSettings(remote) }
                 repository.applyNetworkSettings(remote)
+                (getApplication<Application>() as? AkiApplication)?.scheduleBackgroundRefresh(remote.refreshIntervalMinutes)
             }
             runCatching {
                 val watchlist = WatchlistCloudSync.get(getApplication())

@@ -157,6 +157,18 @@ class AkiViewModelTest {
         assertTrue(allowed)
     }
 
+    @Test fun xmltvGuideReachesPlaylistChannels() {
+        val vm = newModel()
+        vm.addProvider("Playlist", "m3u", "${iptv.baseUrl}/playlist.m3u", null, null)
+        waitFor("playlist") { vm.setupState == ProviderSetupState.Completed && vm.channels.size == 3 }
+        vm.applyStoreEntitlement(true)
+        vm.tryAddProvider { vm.addProvider("Guide", "xmltv", "${iptv.baseUrl}/epg.xml", null, null) }
+        val weather = vm.channels.first { it.name == "Norro Weather" }
+        waitFor("guide on the playlist's channels") { vm.providers.value.size == 2 && vm.epgEntries[weather.id] != null }
+        val now = System.currentTimeMillis() / 1000
+        assertEquals("Forecast", vm.epgEntries[weather.id]!!.single { now in it.startDateEpoch until it.endDateEpoch }.title)
+    }
+
     @Test fun startupLoadsSavedProvidersAndFlagsFailingConnection() {
         val repo = AkiViewModelDependencies.production(app).repository
         runBlocking {

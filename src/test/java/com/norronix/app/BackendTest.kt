@@ -10,8 +10,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.norronix.app.networking.LicenseActionResult
 import com.norronix.stubs.BackendStubServer
+import com.norronix.stubs.IptvStubServer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -39,6 +41,7 @@ class BackendTest {
     @get:Rule(order = 0) val reset = object : ExternalResource() { override fun before() = resetAppSingletons() }
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val backend = BackendStubServer().apply { start() }
+    private val iptv = IptvStubServer().apply { start() }
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val stores = mutableListOf<ViewModelStore>()
 
@@ -49,6 +52,7 @@ class BackendTest {
     @After fun tearDown() {
         stores.forEach { it.clear() }
         backend.stop()
+        iptv.stop()
     }
 
     /** The view model as the activity gets it (default factory, production dependencies). */
@@ -75,21 +79,34 @@ class BackendTest {
         assertEquals(75.0, model.recentHistory.value.single().positionSeconds, 0.0)
     }
 
-    @Test fun settingsPushedThenRestoredOnFreshInstall() {
+    @Test fun providersAndSettingsRestoredOnFreshInstall() {
         val first = viewModel()
         first.triggerCloudSync()
         waitFor("stored settings") { first.isStartupComplete && first.settings.value != null }
-        first.updateSettings(first.settings.value!!.copy(refreshIntervalMinutes = 120, customHTTPHeadersRaw = "X-Test: 1"))
+        first.addProvider("Stub TV", "xtream", iptv.baseUrl, "demo", "demo123")
+        first.addProvider("Playlist", "m3u", "${iptv.baseUrl}/playlist.m3u", null, null)
+        waitFor("providers push") { backend.received.any { it.method == "POST" && "/sync/providers/" in it.path && "demo123" in it.body && "playlist.m3u" in it.body } }
+        first.updateSettings(first.settings.value!!.copy(refreshIntervalMinutes = 720, customHTTPHeadersRaw = "X-Test: 1"))
         waitFor("settings push") { backend.received.any { it.method == "POST" && "/sync/settings/" in it.path } }
 
-        // Fresh install: a new database, the same device id; the resume sync pulls the settings back.
+        // Fresh install: a new database, the same device id, the start's default schedule; the resume sync restores.
         stores.forEach { it.clear() }
         resetAppSingletons()
         app.deleteDatabase("aki_database")
+        (app as AkiApplication).scheduleBackgroundRefresh(30)
         val second = viewModel()
+        // The sources arrive after the start has loaded the (empty) list.
+        waitFor("fresh start") { second.isStartupComplete }
         second.triggerCloudSync()
-        waitFor("restored settings") { second.settings.value?.refreshIntervalMinutes == 120 }
+        waitFor("restored settings") { second.settings.value?.refreshIntervalMinutes == 720 }
         assertEquals("X-Test: 1", second.settings.value!!.customHTTPHeadersRaw)
+        waitFor("restored sources") { second.providers.value.size == 2 }
+        val xtream = second.providers.value.single { it.sourceKind == "xtream" }
+        assertEquals("demo123", second.storedPassword(xtream.id))
+        val repository = AkiViewModelDependencies.production(app).repository
+        waitFor("restored catalogue") { runBlocking { repository.getChannelCount(xtream.id) } == 3 }
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("MobileEpgSyncWorker").get().single() }
+        waitFor("restored interval") { work().periodicityInfo?.repeatIntervalMillis == 12 * 3600_000L }
     }
 
     @Test fun providersMergeWithoutDuplicates() = runBlocking {

@@ -589,12 +589,7 @@ class DataRepository(
             putJsonArray("providers") {
                 providers.forEach { p ->
                     addJsonObject {
-                        put("provider_key", providerSyncKey(p))
-                        put("name", p.name)
-                        put("source_kind", p.sourceKind)
-                        put("endpoint", p.endpoint)
-                        // The same username the provider_key uses, so a pull matches this provider.
-                        put("username_hint", (p.usernameHint?.takeIf { it.isNotBlank() } ?: p.username?.takeIf { it.isNotBlank() }) ?: "")
+                        providerPayloadFields(p)()
                         put("updated_at", p.createdAt)
                     }
                 }

@@ -250,7 +250,7 @@ private fun WatchlistResolverDialog(
                 // "20245" becomes "2024".
                 OutlinedTextField(year, { year = it.filter(Char::isDigit).take(4) }, label = { Text("Year (optional)") }, singleLine = true)
                 Row { TextButton(onClick = { type = "movie" }) { RadioButton(type == "movie", null); Text("Movie") }
-                    TextButton(onClick = { type = "series" }) { RadioButton(type == "series", null); Text("Series") } }
+                    TextButton(onClick = { type = "series" }) { RadioButton(type == "series", null); Text("V") } }
                 // A new preview clears any earlier error.
                 Button(onClick = {
                     resolution = resolver.resolve(title, year.toIntOrNull(), type)

@@ -10,10 +10,17 @@ import android.content.pm.SigningInfo
 import android.os.CancellationSignal
 import android.os.Looper
 import android.os.OutcomeReceiver
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -23,7 +30,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norronix.app.AkiViewModel
 import com.norronix.app.AkiViewModelDependencies
-import com.norronix.app.models.Movie
+import com.norronix.app.MainActivity
 import com.norronix.app.assistant.AssistantWatchlistActivity
 import com.norronix.app.assistant.AssistantWatchlistCatalog
 import com.norronix.app.assistant.AssistantWatchlistEngine
@@ -77,7 +84,8 @@ class WatchlistTest {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            // Compose's clock runs on the test dispatcher: a frame lets screens and their effects catch up.
+            shadowOf(Looper.getMainLooper()).idle(); compose.mainClock.advanceTimeByFrame(); Thread.sleep(20)
         }
     }
 
@@ -96,24 +104,43 @@ class WatchlistTest {
         }
     }
 
-    @Test fun addResolveAndRemoveSurviveRestart() = runBlocking {
-        val model = providerCatalogue()
-        // "Add existing title": preview, choose, then the editor saves it.
-        val resolution = WatchlistTitleResolver(model.movies, model.series).resolve("harbour run [EN]", 2021, "movie")
-        assertEquals(WatchlistResolutionStatus.READY, resolution.status)
-        val entry = resolution.selectedEntry(resolution.candidates.single().id)
-        val error = mutableStateOf<String?>(null)
-        WatchlistEditorSaveCoroutine(true, WatchlistStore.get(app), entry, {}, mutableStateOf(false), mutableStateOf(entry.preferredLanguage!!), error).save()
-        val file = File(app.filesDir, "NorroNix/watchlist-v1.json")
-        val saved = WatchlistStore(file).entries.value.single()
-        assertEquals("Harbour Run" to "English", saved.title to saved.preferredLanguage)
-        // Open/Play finds the provider's movie again.
-        var opened: Movie? = null
-        WatchlistAccessResolve(saved, model.movies, model.series, { opened = it }, {}, mutableStateOf(true), error)()
-        assertEquals("Harbour Run", opened?.name)
-        watchlistAccessRemove(WatchlistStore.get(app), saved, mutableStateOf(false), error)
-        assertEquals(emptyList<WatchlistEntry>(), WatchlistStore(file).entries.value)
-        assertEquals(null, error.value)
+    @Test fun moviesTabWatchlistAddsOpensAndRemoves() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            lateinit var model: AkiViewModel
+            scenario.onActivity { model = ViewModelProvider(it)[AkiViewModel::class.java] }
+            waitFor { model.isStartupComplete }
+            scenario.onActivity { model.addProvider("Demo", "xtream", iptv.baseUrl, "demo", "demo123") }
+            waitFor { model.movies.size == 2 && !model.isLoading }
+            compose.onNode(hasContentDescription("Movies") and hasClickAction()).performClick()
+            compose.onNode(hasText("Watchlist") and hasClickAction()).performClick()
+            // "Search and add": preview, choose, then the editor saves it.
+            click("Search and add")
+            compose.onNodeWithText("Title").performTextInput("harbour run [EN]")
+            compose.onNodeWithText("Year (optional)").performTextInput("2021")
+            compose.onNode(hasText("Movie") and hasClickAction()).performClick()
+            click("Preview")
+            click("Choose language")
+            click("Save")
+            val file = File(app.filesDir, "NorroNix/watchlist-v1.json")
+            waitFor { WatchlistStore(file).entries.value.isNotEmpty() }
+            val saved = WatchlistStore(file).entries.value.single()
+            assertEquals("Harbour Run" to "English", saved.title to saved.preferredLanguage)
+            // Closing the search shows the list again; Open finds the provider's movie. The search's
+            // Close lies below the default test screen, so its action is run directly.
+            compose.onNodeWithText("Close").performSemanticsAction(SemanticsActions.OnClick)
+            click("Open")
+            waitFor { model.showingMovieDetails?.name == "Harbour Run" }
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNode(hasText("Watchlist") and hasClickAction()).performClick()
+            click("Delete from this profile")
+            waitFor { compose.onAllNodesWithText("Your watchlist is empty", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(emptyList<WatchlistEntry>(), WatchlistStore(file).entries.value)
+        }
+    }
+
+    private fun click(text: String) {
+        waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(text).performClick()
     }
 
     @Test fun assistantActivityPreparesAndConfirmsTitle() {

@@ -55,6 +55,7 @@ import com.norronix.app.ui.components.AkiMobileAppHeader
 import com.norronix.app.ui.components.AkiMobileEmptyStateView
 import com.norronix.app.ui.components.ModernDomainPicker
 import com.norronix.app.ui.components.MovieCard
+import com.norronix.app.watchlist.WatchlistAccessButton
 import java.util.Calendar
 
 @Composable
@@ -66,6 +67,9 @@ fun AkiMobileMoviesView(viewModel: AkiViewModel) {
         // hidden there.
         if (selectedCategoryId == null) {
             MobileGlobalHeader(viewModel = viewModel, title = "Movies")
+            Box(Modifier.padding(horizontal = 18.dp)) {
+                WatchlistAccessButton(viewModel.movies, viewModel.series, onMovie = { viewModel.openMovieDetails(it) }, onSeries = { viewModel.openSeriesDetails(it) })
+            }
         }
 
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {

@@ -114,7 +114,7 @@ fun AkiMobileSettingsView(viewModel: AkiViewModel) {
                                 SettingsCaption("Last failure: ${formatTimestamp(failedAt)} ${current.epgLastFailureMessage.orEmpty()}", Color(0xFFFF6170))
                             }
                             SettingsValueRow("Refresh guide now", "") {
-                                viewModel.providers.value.forEach { viewModel.refreshProvider(it) }
+                                viewModel.refreshEPG()
                             }
                         }
                         SettingsPanel.Network -> {
