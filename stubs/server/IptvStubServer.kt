@@ -44,6 +44,10 @@ class IptvStubServer(
     private val episodes = series.flatMap { it.list("seasons") }.flatMap { it.list("episodes") }
     private val macs = (catalog["stalker_macs"] as JsonArray).map { (it as JsonPrimitive).content.uppercase() }
     private val offsetSeconds = catalog["server"]!!.jsonObject.str("timezone_offset_hours")!!.toLong() * 3600
+    // Portals differ: some answer category "*" with nothing, and some list a series' episodes one by
+    // one (plain ids, no season) instead of as seasons.
+    private val stalkerWildcard = catalog.str("stalker_wildcard") != "false"
+    private val stalkerFlatEpisodes = catalog.str("stalker_flat_episodes") == "true"
 
     override fun handle(call: Call): Reply {
         val segments = call.path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
@@ -254,7 +258,7 @@ class IptvStubServer(
         // The app sends the token as the st_t cookie; MAG boxes send it as a bearer header.
         val sent = cookie(call, "st_t") ?: call.headers.getFirst("Authorization")?.removePrefix("Bearer")?.trim()
         if (sent != token) return text(200, "Authorization failed.")
-        val category = (q["category"] ?: q["genre"])?.takeIf { it != "*" }
+        val category = (q["category"] ?: q["genre"])?.takeIf { it != "*" || !stalkerWildcard }
         fun List<JsonObject>.inCategory() = filter { category == null || it.str("category_id") == category }
         val js = when ("${q["type"]}/${q["action"]}") {
             "stb/get_profile" -> obj("id" to 1, "name" to "NorroNix stand-in", "mac" to mac, "status" to 0, "token" to token)
@@ -266,6 +270,11 @@ class IptvStubServer(
             "vod/get_ordered_list" -> page(movies.inCategory().map(::stalkerMovie), q)
             "series/get_ordered_list", "series/get_episodes" -> q["movie_id"]?.substringBefore(':')?.let { id ->
                 val seasons = series.firstOrNull { it.str("id") == id }?.list("seasons").orEmpty()
+                val flat = seasons.flatMap { it.list("episodes") }
+                if (stalkerFlatEpisodes) return@let page(flat.mapIndexed { i, ep ->
+                    obj("id" to ep.str("id"), "name" to ep.str("title"), "series" to i + 1,
+                        "cmd" to "ffmpeg $baseUrl/play/movie.php?stream=${ep.str("id")}&extension=${ep.str("ext")}")
+                }, 1, maxOf(1, flat.size))
                 page(seasons.map { season ->
                     obj(
                         "id" to "$id:${season.str("season")}", "name" to "Season ${season.str("season")}", "season" to season["season"],

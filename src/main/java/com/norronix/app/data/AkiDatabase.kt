@@ -46,6 +46,7 @@ abstract class AkiDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AkiDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Uses applicationContext so the singleton does not keep an Activity alive. Only
                 // 11→12 is declared, so any other upgrade goes through the destructive fallback.
                 val instance = Room.databaseBuilder(context.applicationContext, AkiDatabase::class.java, "aki_database")

@@ -11,8 +11,8 @@ class M3UCatalogService(
         val entries = parser.parse(text)
         val normalizedSource = sourceID.normalizedID()
         val groups = linkedMapOf<String, ChannelGroup>()
-        // With a tvg-id the id is "m3u-<source>-<tvgID>". Otherwise the index is used, e.g. source
-        // "My List", index 3, "BBC One" gives "m3u-my-list-3-bbc-one".
+        // With a non-blank tvg-id the id is "m3u-<source>-<tvgID>". Otherwise the index is used,
+        // e.g. source "My List", index 3, "BBC One" gives "m3u-my-list-3-bbc-one".
         val channels = entries.mapIndexed { index, entry ->
             val groupTitle = entry.groupTitle?.takeIf { it.isNotBlank() }
             val group = groupTitle?.let {
@@ -20,7 +20,7 @@ class M3UCatalogService(
             }
 
             Channel(
-                id = entry.tvgID?.let { id ->
+                id = entry.tvgID?.takeIf { it.isNotBlank() }?.let { id ->
                     "m3u-$normalizedSource-$id"
                 } ?: "m3u-$normalizedSource-$index-${entry.name.normalizedID()}",
                 name = entry.name,

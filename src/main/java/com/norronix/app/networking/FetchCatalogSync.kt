@@ -38,12 +38,12 @@ internal class FetchCatalogSync(
 
         // Step 1: Load Live TV Categories
         Log.i("AkiStalker", "Step 1/6: Fetching Live TV Categories (itv/get_genres)...")
-        // Steps 1 to 4 turn any failure into an empty list, so one broken endpoint still lets the
-        // remaining steps run.
+        // Steps 1 to 4 turn any exception into an empty list, so one broken endpoint still lets
+        // the remaining steps run; errors such as running out of memory end the sync.
         val liveGroups = try {
             val liveCategoriesEnvelope = service.executeAction(apiEndpoint, credentials.macAddress, token, "itv", "get_genres")
             service.parseCategories(liveCategoriesEnvelope).map { c -> ChannelGroup(id = c.id, name = c.name) }
-        } catch (e: Throwable) {
+        } catch (e: Exception) {
             Log.w("AkiStalker", "Step 1/6: Could not fetch Live TV Categories: ${e.message}")
             emptyList<ChannelGroup>()
         }
@@ -55,7 +55,7 @@ internal class FetchCatalogSync(
         val movieCategories = try {
             val movieCategoriesEnvelope = service.executeAction(apiEndpoint, credentials.macAddress, token, "vod", "get_categories")
             service.parseCategories(movieCategoriesEnvelope, idPrefix = "vod_cat_").map { c -> ChannelGroup(id = c.id, name = c.name) }
-        } catch (e: Throwable) {
+        } catch (e: Exception) {
             Log.w("AkiStalker", "Step 2/6: Could not fetch VOD Movie Categories: ${e.message}")
             emptyList<ChannelGroup>()
         }
@@ -67,7 +67,7 @@ internal class FetchCatalogSync(
         val seriesCategories = try {
             val seriesCategoriesEnvelope = service.executeAction(apiEndpoint, credentials.macAddress, token, "series", "get_categories")
             service.parseCategories(seriesCategoriesEnvelope, idPrefix = "series_cat_").map { c -> ChannelGroup(id = c.id, name = c.name) }
-        } catch (e: Throwable) {
+        } catch (e: Exception) {
             Log.w("AkiStalker", "Step 3/6: Could not fetch Series Categories: ${e.message}")
             emptyList<ChannelGroup>()
         }
@@ -83,7 +83,7 @@ internal class FetchCatalogSync(
         val channels = try {
             val channelsEnvelope = service.executeAction(apiEndpoint, credentials.macAddress, token, "itv", "get_all_channels")
             service.parseChannels(providerID, channelsEnvelope)
-        } catch (e: Throwable) {
+        } catch (e: Exception) {
             Log.w("AkiStalker", "Step 4/6: Could not fetch Live TV Channels: ${e.message}")
             emptyList<Channel>()
         }

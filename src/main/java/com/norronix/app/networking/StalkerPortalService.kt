@@ -20,7 +20,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -116,7 +115,7 @@ class StalkerPortalService(
             portalUrl = portalUrl, mac = mac, token = token, providerID = providerID, categoryId = "*",
             type = "vod", seenIds = seenIds, idSelector = { it.id }, parser = { parseMovies(providerID, it) },
             onProgress = { items -> onBatchUpdate?.invoke(items) }
-        )
+        ).orEmpty()
         // Any wildcard result, or an empty category list, ends the fetch here. Per-category
         // requests run only when the wildcard query yields nothing.
         if (wildcardMovies.isNotEmpty() || categories.isEmpty()) {
@@ -124,14 +123,14 @@ class StalkerPortalService(
             return wildcardMovies
         }
 
-        // Fetch categories one by one; give up after too many consecutive empty categories
+        // Fetch categories one by one; give up after too many consecutive unanswered categories
         var consecutiveEmpty = 0
         for ((index, cat) in categories.withIndex()) {
             // Strips the prefix that parseMovies adds, so the portal receives its own category id.
             // The two strings must stay equal.
             val catID = cat.id.removePrefix("vod_cat_")
-            // Skipped entries neither reset nor raise the empty-category count, but their position
-            // still counts in the processed figure.
+            // Skipped entries neither reset nor raise the unanswered-category count, but their
+            // position still counts in the processed figure.
             if (catID == "*") continue
             val catMovies = fetchCategoryItems<Movie>(
                 portalUrl = portalUrl, mac = mac, token = token, providerID = providerID,
@@ -139,10 +138,11 @@ class StalkerPortalService(
                 idSelector = { it.id }, parser = { parseMovies(providerID, it) },
                 onProgress = null
             )
-            // Categories whose items all appeared earlier count here too, since fetchCategoryItems
-            // drops ids it has already seen. CIRCUIT_BREAKER_THRESHOLD (5) such categories in a
-            // row stop the sync, handing the partial list to onBatchUpdate before returning.
-            if (catMovies.isEmpty()) {
+            // Only a category the portal did not answer (null) counts; an empty one, or one whose
+            // items all appeared earlier, resets the count. CIRCUIT_BREAKER_THRESHOLD (5) such
+            // categories in a row stop the sync, handing the partial list to onBatchUpdate before
+            // returning.
+            if (catMovies == null) {
                 consecutiveEmpty++
                 if (consecutiveEmpty >= CIRCUIT_BREAKER_THRESHOLD) {
                     android.util.Log.e("AkiStalker", "Portal unreachable — aborting VOD movie sync; saving ${allMovies.size} movies.")
@@ -178,13 +178,13 @@ class StalkerPortalService(
             portalUrl = portalUrl, mac = mac, token = token, providerID = providerID, categoryId = "*",
             type = "series", seenIds = seenIds, idSelector = { it.id }, parser = { parseSeries(providerID, it) },
             onProgress = { items -> onBatchUpdate?.invoke(items) }
-        )
+        ).orEmpty()
         if (wildcardSeries.isNotEmpty() || categories.isEmpty()) {
             android.util.Log.i("AkiStalker", "VOD Series Complete via wildcard: Parsed ${wildcardSeries.size} series.")
             return wildcardSeries
         }
 
-        // Fetch categories one by one; give up after too many consecutive empty categories
+        // Fetch categories one by one; give up after too many consecutive unanswered categories
         var consecutiveEmpty = 0
         for ((index, cat) in categories.withIndex()) {
             // Must match the prefix added in parseSeries.
@@ -196,8 +196,8 @@ class StalkerPortalService(
                 idSelector = { it.id }, parser = { parseSeries(providerID, it) },
                 onProgress = null
             )
-            // Same rule as for movies: categories made only of already-seen series count as empty.
-            if (catSeries.isEmpty()) {
+            // Same rule as for movies: only categories the portal did not answer count.
+            if (catSeries == null) {
                 consecutiveEmpty++
                 if (consecutiveEmpty >= CIRCUIT_BREAKER_THRESHOLD) {
                     android.util.Log.e("AkiStalker", "Portal unreachable — aborting VOD series sync; saving ${allSeries.size} series.")
@@ -228,7 +228,7 @@ class StalkerPortalService(
         idSelector: (T) -> String,
         parser: (kotlinx.serialization.json.JsonElement) -> List<T>,
         onProgress: (suspend (items: List<T>) -> Unit)? = null
-    ): List<T> {
+    ): List<T>? {
         val allItems = mutableListOf<T>()
         var offset = 0
         val batchSize = 1000
@@ -326,7 +326,8 @@ class StalkerPortalService(
             } catch (e: Exception) {
             }
         }
-        return allItems
+        // Null when the portal never reported a total nor sent an item: it did not answer.
+        return allItems.takeIf { offset > 0 || totalItems != Int.MAX_VALUE }
     }
 
     suspend fun fetchSeriesDetails(providerID: String, portalURL: String, seriesID: String): List<Season> {
@@ -373,9 +374,9 @@ class StalkerPortalService(
 
                 val seasonVal = obj["season"] ?: obj["season_number"]
                 // Season comes from season or season_number. Failing that, it is the part after
-                // the last ':' of the episode id read as an int, else season 1.
-                // Id "55:3" with no season field gives season 3.
-                val season = parseInt(seasonVal) ?: episodeId.split(":").lastOrNull()?.toIntOrNull() ?: 1
+                // the last ':' of a composite episode id read as an int, else season 1.
+                // Id "55:3" with no season field gives season 3; a plain id "553" gives season 1.
+                val season = parseInt(seasonVal) ?: episodeId.split(":").takeIf { it.size > 1 }?.last()?.toIntOrNull() ?: 1
 
                 val seriesVal = obj["series"]
                 // Only entries with a cmd are expanded; each array element becomes its own episode
@@ -562,9 +563,10 @@ class StalkerPortalService(
     }
 
     internal suspend fun ensureHandshake(providerID: String, portalUrl: String, mac: String): String? {
-        // Tokens are held per provider id in the companion. They are shared by all instances and
-        // reused even if portalUrl differs; nothing in this class removes them.
-        val cachedToken = tokenCache[providerID]
+        // Tokens are held per provider, portal and MAC in the companion and shared by all
+        // instances; executeAction drops one that the portal refuses.
+        val cacheKey = "$providerID|$portalUrl|$mac"
+        val cachedToken = tokenCache[cacheKey]
         if (cachedToken != null) {
             android.util.Log.i("AkiStalker", "Reusing cached authentication token for provider=$providerID")
             return cachedToken
@@ -575,14 +577,14 @@ class StalkerPortalService(
         val responseElement = responseBody
 
         if (responseElement is JsonObject) {
-            val token = responseElement["js"]?.jsonObject?.get("token")?.jsonPrimitive?.contentOrNull
+            val token = (responseElement["js"] as? JsonObject)?.get("token")?.jsonPrimitive?.contentOrNull
                 ?: responseElement["token"]?.jsonPrimitive?.contentOrNull
 
             // Only non-empty tokens are cached, so a portal that never returns one is handshaken
             // again on every call.
             if (!token.isNullOrEmpty()) {
                 android.util.Log.i("AkiStalker", "Handshake successful! Stalker token retrieved.")
-                tokenCache[providerID] = token
+                tokenCache[cacheKey] = token
                 return token
             }
         }
@@ -592,10 +594,10 @@ class StalkerPortalService(
         // caller.
         val profileBody = executeAction(portalUrl, mac, null, "stb", "get_profile")
         if (profileBody is JsonObject) {
-            val token = profileBody["js"]?.jsonObject?.get("token")?.jsonPrimitive?.contentOrNull
+            val token = (profileBody["js"] as? JsonObject)?.get("token")?.jsonPrimitive?.contentOrNull
             if (!token.isNullOrEmpty()) {
                 android.util.Log.i("AkiStalker", "Fallback profile request successful! Stalker token retrieved.")
-                tokenCache[providerID] = token
+                tokenCache[cacheKey] = token
                 return token
             }
         }
@@ -649,6 +651,8 @@ class StalkerPortalService(
             try {
                 client.newCall(request).execute().use { response ->
                     val rawBody = response.body?.string() ?: ""
+                    // An expired or foreign token: the next ensureHandshake handshakes again.
+                    if (!token.isNullOrEmpty() && rawBody.contains("Authorization failed", ignoreCase = true)) tokenCache.values.remove(token)
                     if (!response.isSuccessful && ConnectionUsageMessage.isLimitError(rawBody)) {
                         throw java.io.IOException("Provider connection limit reached.")
                     }

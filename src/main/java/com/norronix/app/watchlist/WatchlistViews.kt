@@ -65,7 +65,7 @@ fun WatchlistEntryButton(entry: WatchlistEntry) {
         try {
             store.refresh()
         } catch (e: Exception) {
-            errorMessage = e.message
+            errorMessage = e.message ?: "Unable to load watchlist."
         }
     }
 

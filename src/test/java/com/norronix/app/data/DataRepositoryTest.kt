@@ -105,7 +105,7 @@ class DataRepositoryTest {
         val file = File(RuntimeEnvironment.getApplication().filesDir, "list.m3u")
         file.writeText(
             "#EXTM3U\n#EXTINF:-1 TVG-ID=\"a.tv\" tvg-logo=\"http://127.0.0.1/a.png\" group-title=\"Kids\",A, with comma\n" +
-                "http://127.0.0.1/a.ts\n#EXTINF:-1 group-title=\"\",Plain\n#EXTVLCOPT:x=1\nhttp://127.0.0.1/b.ts\nhttp://127.0.0.1/c.ts\n"
+                "http://127.0.0.1/a.ts\n#EXTINF:-1 tvg-id=\"\" group-title=\"\",Plain\n#EXTVLCOPT:x=1\nhttp://127.0.0.1/b.ts\nhttp://127.0.0.1/c.ts\n"
         )
         val p = saveProvider("F", "m3u", file.toURI().toString())
         val chans = refreshProvider(p)!!.channels
@@ -149,6 +149,15 @@ class DataRepositoryTest {
         assertEquals(listOf(2, 1), fetchSeriesDetails(p, "301").map { it.episodes.size })
     }
 
+    /** A portal with no "*" category, five empty categories and plain episode ids; then the device's MAC changes. */
+    @Test fun stalkerPortalVariantAndMacChange() = run {
+        val p = saveStalkerProvider("S", "${variant.baseUrl}/c/", StalkerDeviceCredentials("00:1A:79:12:34:56", "pw"))
+        assertEquals(listOf("Night Ferry"), refreshProvider(p)!!.movies.map { it.name })
+        assertEquals(listOf(1 to 2), fetchSeriesDetails(p, "301").map { it.seasonNumber to it.episodes.size })
+        updateProvider(row(p.id).copy(username = "00:1A:79:65:43:21"))
+        assertEquals(listOf("Night Ferry"), refreshProvider(row(p.id))!!.movies.map { it.name })
+    }
+
     @Test fun favouritesAndHistoryQueries() = run {
         setFavorite("a", true); setFavorite("a", true); setFavorite("b", true); setFavorite("a", false)
         setMovieFavorite("m", true); setSeriesFavorite("s", true); setSeriesFavorite("s", false)
@@ -183,7 +192,8 @@ class DataRepositoryTest {
 
     companion object {
         private val iptv = IptvStubServer(port = 0)
-        @BeforeClass @JvmStatic fun start() { iptv.start() }
-        @AfterClass @JvmStatic fun stop() = iptv.stop()
+        private val variant = IptvStubServer(port = 0, catalogFile = File("src/test/resources/stalker-variant-catalog.json"))
+        @BeforeClass @JvmStatic fun start() { iptv.start(); variant.start() }
+        @AfterClass @JvmStatic fun stop() { iptv.stop(); variant.stop() }
     }
 }

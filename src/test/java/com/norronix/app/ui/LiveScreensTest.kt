@@ -2,6 +2,9 @@ package com.norronix.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -11,10 +14,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
+import com.norronix.app.AkiScreen
 import com.norronix.app.AkiViewModel
 import com.norronix.app.MainActivity
 import com.norronix.app.ProviderSetupState
@@ -23,6 +31,7 @@ import com.norronix.stubs.BackendStubServer
 import com.norronix.stubs.IptvStubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -81,6 +90,14 @@ class LiveScreensTest {
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { root.draw(Canvas(bmp)) }
         File("target/live-tv.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Full screen (what the player's corner button does), a brightness swipe on the left half,
+        // then back to the split view: the window follows the system brightness again.
+        rule.runOnUiThread { model.currentScreen = AkiScreen.LivePlayer }
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.25f, height * 0.7f), Offset(width * 0.25f, height * 0.3f)) }
+        assertTrue(rule.activity.window.attributes.screenBrightness > 0.5f)
+        rule.onNodeWithContentDescription("Split View").performClick()
+        rule.waitForIdle()
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, rule.activity.window.attributes.screenBrightness)
     }
 
     @Test fun guideShowsChannelProgrammes() {
@@ -93,6 +110,12 @@ class LiveScreensTest {
         assertEquals(1, count("Norro Sport 1"))
         assertEquals(0, count("Morning Bulletin"))
         assertEquals(0, count("No Program Information"))
+        // Focusing the second programme scrolls it to the start of the row, beside the channel cell.
+        val blocks = rule.onAllNodes(hasClickAction() and (hasText("Match Day") or hasText("Highlights")))
+        blocks[1].performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.waitForIdle()
+        val cell = rule.onNode(hasClickAction() and hasText("Norro Sport 1")).fetchSemanticsNode().boundsInRoot
+        assertEquals(cell.right, blocks[1].fetchSemanticsNode().boundsInRoot.left, 1f)
     }
 
     @Test fun searchFindsChannelMovieAndSeries() {

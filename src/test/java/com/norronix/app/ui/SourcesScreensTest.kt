@@ -184,6 +184,17 @@ class SourcesScreensTest {
         }
     }
 
+    @Test fun insightsCheckPlaylistConnection() {
+        waitText("Welcome to NorroNix")
+        rule.runOnUiThread { vm.addProvider("Playlist", "m3u", "${iptv.baseUrl}/playlist.m3u", null, null) }
+        waitFor { vm.channels.isNotEmpty() }
+        openSources()
+        click("Playlist")
+        click("View Insights")
+        waitFor { rule.onAllNodesWithText("Reachable").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Not required").assertExists()
+    }
+
     companion object {
         private val iptv = IptvStubServer(port = 0)
 

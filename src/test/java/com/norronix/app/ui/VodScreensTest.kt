@@ -2,6 +2,8 @@ package com.norronix.app.ui
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.WindowManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -9,7 +11,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.lifecycle.ViewModelProvider
 import com.norronix.app.AkiScreen
 import com.norronix.app.AkiViewModel
@@ -19,6 +24,7 @@ import com.norronix.stubs.BackendStubServer
 import com.norronix.stubs.IptvStubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -107,9 +113,13 @@ class VodScreensTest {
         awaitPlaying("The Long Lunch")
         waitFor { vm.recentHistory.value.any { it.channelName == "The Long Lunch" } }
         rule.runOnUiThread { vm.playerSession.seekTo(75_000) }
+        // A brightness swipe on the left half holds only while the player is open.
+        rule.onRoot().performTouchInput { swipe(Offset(width * 0.25f, height * 0.7f), Offset(width * 0.25f, height * 0.3f)) }
+        assertTrue(rule.activity.window.attributes.screenBrightness > 0.5f)
         rule.onNodeWithContentDescription("Back").performClick()
         // Closing the player returns to the still-open details; their back leads to the tabs.
         waitFor { vm.currentScreen == AkiScreen.Movies }
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, rule.activity.window.attributes.screenBrightness)
         rule.onNodeWithContentDescription("Back").performClick()
         tab("Home")
         click("Resume 1:15")

@@ -31,6 +31,7 @@ internal fun readDocument(context: Context, uri: Uri, selectedTab: MutableState<
     } ?: throw IllegalArgumentException("The selected document could not be opened.")
     // A zero-byte copy fails the whole Result through runCatching.
     if (localFile.length() <= 0L) {
+        localFile.delete()
         throw IllegalArgumentException("The selected document is empty.")
     }
     fileName to localFile.toURI().toString()

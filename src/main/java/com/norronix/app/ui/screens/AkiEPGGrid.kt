@@ -40,6 +40,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -225,6 +226,7 @@ fun ChannelRow(
                         title   = entry.title,
                         time    = "$startStr - $endStr",
                         isLive  = isLive,
+                        hasEnded = end < now,
                         onClick = onPlay,
                         onFocused = { targetX ->
                             scope.launch { horizontalScrollState.animateScrollTo(targetX) }
@@ -311,11 +313,13 @@ fun ProgramBlock(
     title: String,
     time: String,
     isLive: Boolean,
+    hasEnded: Boolean = false,
     onClick: () -> Unit,
     onFocused: (Int) -> Unit,
     index: Int
 ) {
     var isFocused by remember { mutableStateOf(false) }
+    val blockWidthPx = with(LocalDensity.current) { 240.dp.roundToPx() }
 
     Box(
         modifier = Modifier
@@ -335,7 +339,7 @@ fun ProgramBlock(
                 // focusable. Swapping the two would stop the highlight and the scroll from firing.
                 isFocused = it.isFocused
                 // Scroll position of the focused block in the shared horizontal scroll state
-                if (isFocused) onFocused(index * 480)
+                if (isFocused) onFocused(index * blockWidthPx)
             }
             .focusable()
             .clickable { onClick() }
@@ -360,8 +364,8 @@ fun ProgramBlock(
             }
             Text(time, color = if (isLive || isFocused) Color(0xFF00C6FF) else Color.White.copy(alpha = 0.4f),
                 fontSize = 9.sp, fontWeight = FontWeight.Bold)
-            // Any entry not live is labelled Upcoming, including ones that have already ended.
-            Text(if (isLive) "Current Program" else "Upcoming",
+            // An entry that is neither live nor ended is labelled Upcoming.
+            Text(if (isLive) "Current Program" else if (hasEnded) "Ended" else "Upcoming",
                 color = Color.White.copy(alpha = 0.2f), fontSize = 8.sp)
         }
         // Drawn after the Column inside the Box, so the accent bar lies over the content along the
@@ -379,10 +383,10 @@ fun ProgramBlock(
 fun getTimelineTime(slotIndex: Int): String {
     val calendar = Calendar.getInstance()
     // Rounds the current minute down to the half hour, so 14:47 becomes 14:30 and slot 3 shows
-    // 4:00. Milliseconds are left as they are; only the formatted hour and minute matter.
+    // 16:00. Milliseconds are left as they are; only the formatted hour and minute matter.
     calendar.set(Calendar.MINUTE, (calendar.get(Calendar.MINUTE) / 30) * 30)
     calendar.set(Calendar.SECOND, 0)
     calendar.add(Calendar.MINUTE, slotIndex * 30)
-    // Uses a 12-hour clock with no AM/PM marker, so 2:30 can mean either half of the day.
-    return SimpleDateFormat("h:mm", Locale.getDefault()).format(calendar.time)
+    // Uses the 24-hour clock of the programme blocks.
+    return SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.time)
 }

@@ -227,7 +227,7 @@ fun MobileMoviesHero(viewModel: AkiViewModel, movies: List<Movie>) {
         ) {
             AsyncImage(
                 model = ImageRequest.Builder(LocalContext.current)
-                    .data(featured?.backdropURL ?: featured?.posterURL)
+                    .data(featured?.backdropURL?.takeIf { it.isNotBlank() } ?: featured?.posterURL)
                     .crossfade(true)
                     .build(),
                 contentDescription = featured?.name,

@@ -22,7 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CalendarToday
 import androidx.compose.material.icons.filled.Category
-import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.CloudQueue
 import androidx.compose.material.icons.filled.Code
 import androidx.compose.material.icons.filled.Delete
@@ -398,7 +398,7 @@ private fun ActionRow(icon: ImageVector, label: String, onClick: () -> Unit) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(15.dp), tint = InsightsAccent)
         Text(label, color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Medium)
         Spacer(Modifier.weight(1f))
-        Icon(Icons.Default.ChevronLeft, contentDescription = null, modifier = Modifier.size(15.dp), tint = Color.White.copy(alpha = 0.3f))
+        Icon(Icons.Default.ChevronRight, contentDescription = null, modifier = Modifier.size(15.dp), tint = Color.White.copy(alpha = 0.3f))
     }
 }
 

@@ -515,6 +515,8 @@ private class FullscreenRestoreOnDispose(
             val controller = WindowCompat.getInsetsController(systemWindow, view)
             controller.show(WindowInsetsCompat.Type.systemBars())
             systemWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            // The brightness gesture's override ends with the player.
+            systemWindow.attributes = systemWindow.attributes.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
         }
     }
 }

@@ -199,7 +199,7 @@ class ProviderInsightsController(
                 // read are each capped at 5 seconds.
                 val start = System.currentTimeMillis()
                 try {
-                    val resp = withContext(Dispatchers.IO) { client.newCall(Request.Builder().head().url(provider.endpoint).build()).execute() }
+                    val resp = withContext(Dispatchers.IO) { client.newCall(Request.Builder().head().url(provider.endpoint).build()).execute().apply { close() } }
                     val latency = System.currentTimeMillis() - start
                     // Any non-2xx status counts as unreachable. The latency is then replaced by a
                     // failure carrying the code, e.g. 404 becomes "HTTP_404".
