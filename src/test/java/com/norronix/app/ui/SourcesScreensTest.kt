@@ -136,6 +136,8 @@ class SourcesScreensTest {
 
     @Test fun refreshIntervalIsSavedAndRescheduled() {
         waitText("Welcome to NorroNix")
+        // The resume sync writes back the settings it read when it merged the cloud copy; choose after its pull.
+        waitFor { rule.waitForIdle(); backend.received.any { it.method == "GET" && "/sync/settings/" in it.path } }
         rule.onNodeWithContentDescription("Menu").performClick()
         click("Settings")
         click("EPG & Guide")
