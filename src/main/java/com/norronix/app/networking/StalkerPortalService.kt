@@ -376,7 +376,7 @@ class StalkerPortalService(
                 // Season comes from season or season_number. Failing that, it is the part after
                 // the last ':' of a composite episode id read as an int, else season 1.
                 // Id "55:3" with no season field gives season 3; a plain id "553" gives season 1.
-                val season = parseInt(seasonVal) ?: episodeId.split(":").takeIf { it.size > 1 }?.last()?.toIntOrNull() ?: 1
+                val season = parseInt(seasonVal) ?: episodeId.substringAfterLast(":", "").toIntOrNull() ?: 1
 
                 val seriesVal = obj["series"]
                 // Only entries with a cmd are expanded; each array element becomes its own episode
