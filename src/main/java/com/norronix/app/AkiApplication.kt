@@ -50,7 +50,12 @@ class AkiApplication : Application(), Configuration.Provider {
         Log.d("AkiApp", "RevenueCat initialized for device: $deviceId")
     }
 
+    /** The interval that this process last scheduled the background refresh with. */
+    var scheduledRefreshIntervalMinutes: Int? = null
+        private set
+
     fun scheduleBackgroundRefresh(refreshIntervalMinutes: Int) {
+        scheduledRefreshIntervalMinutes = refreshIntervalMinutes
         val constraints = Constraints.Builder()
             .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()

@@ -567,7 +567,9 @@ class AkiViewModel @JvmOverloads constructor(
             runCatching { repository.pullSettingsFromCloud(device) }.getOrNull()?.let { remote ->
                 runCatching { repository.updateSettings(remote) }
                 repository.applyNetworkSettings(remote)
-                (getApplication<Application>() as? AkiApplication)?.scheduleBackgroundRefresh(remote.refreshIntervalMinutes)
+                // Only a changed interval is scheduled again: each update leaves WorkManager an older generation that stops the next run.
+                (getApplication<Application>() as? AkiApplication)?.takeIf { it.scheduledRefreshIntervalMinutes != remote.refreshIntervalMinutes }
+                    ?.scheduleBackgroundRefresh(remote.refreshIntervalMinutes)
             }
             runCatching {
                 val watchlist = WatchlistCloudSync.get(getApplication())
