@@ -422,14 +422,14 @@ class XtreamCatalogService {
 
             if (root is JsonObject) {
                 Log.d("XtreamService", "Parsing simple data table with ${root.size} keys")
-                root.forEach { (address, value) ->
+                root.forEach { (streamID, value) ->
                     try {
                         // Only array values are read. Any other value skips that key.
                         val programsArray = value as? JsonArray ?: return@forEach
                         // The key must build the same ID as parseChannels
                         // ("$providerID-ch-$streamID") so these programs line up with their
                         // channel.
-                        val channelID = "$providerID-ch-$address"
+                        val channelID = "$providerID-ch-$streamID"
                         val programs = programsArray.map { element ->
                             val epg = json.decodeFromJsonElement(XtreamEPGListing.serializer(), element)
                             ProgramEntry(
@@ -445,7 +445,7 @@ class XtreamCatalogService {
                         // because the exception lands outside map.
                         result[channelID] = programs
                     } catch (e: Exception) {
-                        // Ignore fail for individual address
+                        // Ignore fail for individual stream
                     }
                 }
             }
