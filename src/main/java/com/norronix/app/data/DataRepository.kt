@@ -79,7 +79,7 @@ class DataRepository(
     private val syncMutexes = java.util.concurrent.ConcurrentHashMap<String, kotlinx.coroutines.sync.Mutex>()
 
     // getOrPut on a ConcurrentMap goes through putIfAbsent, so concurrent callers for one id share
-    // the same Mutex. No shown code ever removes an entry.
+    // the same Mutex. Nothing ever removes an entry.
     private fun syncMutexFor(providerId: String): kotlinx.coroutines.sync.Mutex =
         syncMutexes.getOrPut(providerId) { kotlinx.coroutines.sync.Mutex() }
 
