@@ -81,16 +81,16 @@ fun AndroidAppUpdatePrompt() {
         Surface(shape = RoundedCornerShape(28.dp), tonalElevation = 12.dp) {
             Column(Modifier.padding(28.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
                 Text(item.title, fontSize = 26.sp, fontWeight = FontWeight.Black)
-                Text(item.message, fontSize = 15.sp, color = C.TextSecondary, lineHeight = 22.sp)
-                Text("Latest version ${item.version}", fontSize = 14.sp, color = C.Red, fontWeight = FontWeight.Bold)
+                Text(item.message, fontSize = 15.sp, color = UpdateDialogColors.TextSecondary, lineHeight = 22.sp)
+                Text("Latest version ${item.version}", fontSize = 14.sp, color = UpdateDialogColors.Red, fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.fillMaxWidth()) {
                     // A required update offers no way to postpone it.
-                    if (!item.required) Button(onClick = { update = null }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = C.SurfaceVariant)) { Text("Later") }
+                    if (!item.required) Button(onClick = { update = null }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = UpdateDialogColors.SurfaceVariant)) { Text("Later") }
                     // Update Now leaves the notice set, so the dialog is still shown on return.
                     Button(
                         onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(item.url))) },
                         modifier = Modifier.weight(1f),
-                        colors = ButtonDefaults.buttonColors(containerColor = C.Red, contentColor = C.OnRed),
+                        colors = ButtonDefaults.buttonColors(containerColor = UpdateDialogColors.Red, contentColor = UpdateDialogColors.OnRed),
                     ) { Text("Update Now", fontSize = 16.sp, fontWeight = FontWeight.Black) }
                 }
             }
