@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * Top-level values, so each recomposition reuses the same label lambda instead of building a new
  * one.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val laterButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Later")
 }
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val updateButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Update")
 }
