@@ -474,8 +474,7 @@ class StalkerPortalService(
                 "download" to "0"
             )
 
-            val responseBody = executeAction(portalUrl, creds.macAddress, token, type, "create_link", params)
-            val responseElement = responseBody
+            val responseElement = executeAction(portalUrl, creds.macAddress, token, type, "create_link", params)
 
             // Check for error messages from portal
             if (responseElement is JsonObject) {
@@ -573,8 +572,7 @@ class StalkerPortalService(
         }
 
         android.util.Log.i("AkiStalker", "Performing Stalker handshake (stb/handshake)...")
-        val responseBody = executeAction(portalUrl, mac, null, "stb", "handshake")
-        val responseElement = responseBody
+        val responseElement = executeAction(portalUrl, mac, null, "stb", "handshake")
 
         if (responseElement is JsonObject) {
             val token = (responseElement["js"] as? JsonObject)?.get("token")?.jsonPrimitive?.contentOrNull
