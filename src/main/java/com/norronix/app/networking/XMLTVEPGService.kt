@@ -83,10 +83,9 @@ class XMLTVEPGService(private val httpClient: HTTPClient = HTTPClient()) {
                         "value" -> if (inRating) rating = rating ?: value
                         "rating" -> inRating = false
                         "programme" -> {
-                            val a = attrs
-                            val start = a?.get("start")?.let(::parseDate)
-                            val stop = a?.get("stop")?.let(::parseDate)
-                            val channel = a?.get("channel")
+                            val start = attrs?.get("start")?.let(::parseDate)
+                            val stop = attrs?.get("stop")?.let(::parseDate)
+                            val channel = attrs?.get("channel")
                             // Programmes without a channel or readable start and stop are skipped.
                             if (start != null && stop != null && channel != null) {
                                 programs += XMLTVProgram(channel, title, subtitle, description, categories,
