@@ -4,6 +4,7 @@ import android.util.TypedValue
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
 /**
@@ -15,7 +16,7 @@ fun AkiPlayerView(
     session: PlayerSession,
     modifier: Modifier = Modifier,
     subtitleTextSizeSp: Float = 20f,
-    resizeMode: Int = 0,
+    resizeMode: Int = AspectRatioFrameLayout.RESIZE_MODE_FIT,
 ) {
     AndroidView(
         factory = { context ->
