@@ -347,7 +347,7 @@ fun ChannelCard(channel: Channel, isFavorite: Boolean, onToggleFavorite: () -> U
     // Orange focus for the selected channel, cyan otherwise.
     AkiTVFocusWrapper(
         onClick = onClick,
-        focusColor = if (isSelected) Color(0xFFFF9800) else Color(0xFF00C6FF),
+        focusColor = if (isSelected) Color(0xFFFF9800) else AkiColors.AccentBlue,
         modifier = Modifier.padding(8.dp).height(110.dp).fillMaxWidth()
     ) { _ ->
         Card(
