@@ -23,13 +23,12 @@ data class AkiViewModelDependencies(
         fun production(application: Application): AkiViewModelDependencies {
             // The Application is itself a Context that outlives activities, so the database and
             // credential store never hold an activity.
-            val applicationContext = application
-            val database = AkiDatabase.getDatabase(applicationContext)
+            val database = AkiDatabase.getDatabase(application)
             return AkiViewModelDependencies(
                 repository = DataRepository(
                     database.akiDao(),
                     database.providerRefreshEventDao(),
-                    ProviderCredentialStore(applicationContext),
+                    ProviderCredentialStore(application),
                 ),
                 licenseService = BackendLicenseService(),
             )
