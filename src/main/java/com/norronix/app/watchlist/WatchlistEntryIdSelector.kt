@@ -4,5 +4,5 @@ package com.norronix.app.watchlist
  * Maps an entry to its id, typed Any to fit generic selectors.
  */
 internal object WatchlistEntryIdSelector : (WatchlistEntry) -> Any {
-    override fun invoke(it: WatchlistEntry): Any = it.id
+    override fun invoke(entry: WatchlistEntry): Any = entry.id
 }

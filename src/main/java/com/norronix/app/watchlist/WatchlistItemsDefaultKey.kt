@@ -4,5 +4,5 @@ package com.norronix.app.watchlist
  * Ignores its argument; Nothing? admits only null, so every item gets null.
  */
 public object WatchlistItemsDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
