@@ -117,7 +117,7 @@ fun AssistantWatchlistFlow(initialTitle: String, onClose: () -> Unit) {
         message?.let { Text(it) }
         // Reads "Done" once a final message is showing and nothing is pending.
         // A request still prepared is canceled before closing.
-        TextButton({ scope.launch { confirmPrepared(engine, context, confirmationState, onClose) } }, enabled = !busy) { Text(if (message != null && confirmation == null) "Done" else "Cancel") }
+        TextButton({ scope.launch { cancelPreparedAndClose(engine, context, confirmationState, onClose) } }, enabled = !busy) { Text(if (message != null && confirmation == null) "Done" else "Cancel") }
     }
 }
 

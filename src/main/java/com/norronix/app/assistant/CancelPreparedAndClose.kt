@@ -4,13 +4,13 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal suspend fun confirmPrepared(
+internal suspend fun cancelPreparedAndClose(
     engine: AssistantWatchlistEngine,
     context: Context,
-    preparedDelegate: MutableState<JSONObject?>,
+    preparedState: MutableState<JSONObject?>,
     onClose: () -> Unit,
 ) {
-    val prepared = preparedDelegate.value ?: return onClose()
+    val prepared = preparedState.value ?: return onClose()
     // The outcome is ignored; the flow closes either way.
     runCatching {
         // Passes false where confirmSelection passes true; with nothing prepared, confirm is never
