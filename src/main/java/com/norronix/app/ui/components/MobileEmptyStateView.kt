@@ -37,7 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val lambda1: @Composable RowScope.() -> Unit = {
+private val addProviderButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = null
@@ -54,7 +54,7 @@ private val lambda1: @Composable RowScope.() -> Unit = {
  * The icon tint and the text share one packed ARGB Long, so changing one without the other splits
  * the colors.
  */
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val howItWorksButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Info,
         contentDescription = null,
@@ -73,13 +73,13 @@ private val lambda2: @Composable RowScope.() -> Unit = {
  * copy(alpha = 0.3f) keeps white's RGB and replaces only the alpha.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private val lambda3: @Composable () -> Unit = {
+private val howItWorksDragHandle: @Composable () -> Unit = {
     BottomSheetDefaults.DragHandle(
         color = Color.White.copy(alpha = 0.3f)
     )
 }
 
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val sheetAddProviderButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = null
@@ -141,17 +141,17 @@ fun AkiMobileEmptyStateView(
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(4278221567), contentColor = Color.White),
-            content = lambda1
+            content = addProviderButtonContent
         )
         Spacer(modifier = Modifier.height(8.dp))
-        TextButton(onClick = { showingHowItWorks = true }, content = lambda2)
+        TextButton(onClick = { showingHowItWorks = true }, content = howItWorksButtonContent)
     }
 
     if (showingHowItWorks) {
         ModalBottomSheet(
             onDismissRequest = { showingHowItWorks = false },
             containerColor = Color(0xFF1C1C1E),
-            dragHandle = lambda3
+            dragHandle = howItWorksDragHandle
         ) {
             Column(
                 modifier = Modifier
@@ -175,7 +175,7 @@ fun AkiMobileEmptyStateView(
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(4278221567), contentColor = Color.White),
-                    content = lambda4
+                    content = sheetAddProviderButtonContent
                 )
             }
         }
