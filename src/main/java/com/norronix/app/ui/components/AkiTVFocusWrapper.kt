@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 fun AkiTVFocusWrapper(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    focusColor: Color = Color(0xFF00C6FF),
+    focusColor: Color = AkiAccent,
     shape: Shape = RoundedCornerShape(12.dp),
     content: @Composable BoxScope.(isFocused: Boolean) -> Unit
 ) {

@@ -51,7 +51,7 @@ fun ModernDomainPicker(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Default.Dns, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color(0xFF00C6FF))
+            Icon(Icons.Default.Dns, contentDescription = null, modifier = Modifier.size(16.dp), tint = AkiAccent)
             Text(selectedName, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Icon(Icons.Default.KeyboardArrowDown, contentDescription = null, modifier = Modifier.size(16.dp), tint = Color.White.copy(alpha = 0.6f))
         }
