@@ -58,12 +58,12 @@ private val howItWorksButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Info,
         contentDescription = null,
-        tint = Color(4278221567)
+        tint = Color(0xFF007AFF)
     )
     Spacer(modifier = Modifier.width(8.dp))
     Text(
         text = "Learn How It Works",
-        color = Color(4278221567),
+        color = Color(0xFF007AFF),
         fontSize = 16.sp,
         fontWeight = FontWeight.SemiBold
     )
@@ -140,7 +140,7 @@ fun AkiMobileEmptyStateView(
             onClick = onAddProvider,
             modifier = Modifier.fillMaxWidth().height(52.dp),
             shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = Color(4278221567), contentColor = Color.White),
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF007AFF), contentColor = Color.White),
             content = addProviderButtonContent
         )
         Spacer(modifier = Modifier.height(8.dp))
@@ -174,7 +174,7 @@ fun AkiMobileEmptyStateView(
                     },
                     modifier = Modifier.fillMaxWidth().height(52.dp),
                     shape = RoundedCornerShape(14.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(4278221567), contentColor = Color.White),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF007AFF), contentColor = Color.White),
                     content = sheetAddProviderButtonContent
                 )
             }
