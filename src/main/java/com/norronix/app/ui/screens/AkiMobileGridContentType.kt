@@ -5,9 +5,9 @@ class AkiMobileGridContentType(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * Content type for the item at p1; unlike the key, it may be null.
+     * Content type for the item at index; unlike the key, it may be null.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ class AkiMobileGridKey(
     /**
      * Maps a grid index to its item's key; index must be within items.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

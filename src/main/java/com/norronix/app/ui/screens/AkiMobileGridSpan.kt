@@ -8,9 +8,9 @@ class AkiMobileGridSpan(
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
-     * Looks up the item at p2 and asks span for it; an out-of-range p2 throws.
+     * Looks up the item at index and asks span for it; an out-of-range index throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, items[index])
     }
 }
