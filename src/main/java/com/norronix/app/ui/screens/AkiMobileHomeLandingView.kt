@@ -208,7 +208,7 @@ fun MobileHomeCategorySection(
         ) {
             items(
                 count = categories.size,
-                contentType = AkiMobileGridContentType(AkiMobileGridNullKey, categories),
+                contentType = AkiMobileGridContentType(AkiMobileGridNoContentType, categories),
                 itemContent = akiMobileGridCategoryItem(categories, onSelect)
             )
         }

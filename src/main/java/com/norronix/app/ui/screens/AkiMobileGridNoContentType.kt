@@ -1,6 +1,6 @@
 package com.norronix.app.ui.screens
 
-object AkiMobileGridNullKey : Function1<Any?, Nothing?> {
+object AkiMobileGridNoContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument and always returns null, for any item.
      */
