@@ -93,7 +93,7 @@ fun AkiMobileEPGGuide(viewModel: AkiViewModel, onDismiss: () -> Unit) {
  * plays it.
  */
 @Composable
-internal fun AkiCurrentRowContent(
+internal fun AkiGuideChannelRow(
     channel: Channel,
     viewModel: AkiViewModel,
     now: Long,

@@ -16,7 +16,7 @@ internal class ChannelItems(
         // Keys are channel ids, so ids must be unique or the lazy list throws. A null content type
         // puts every row in one reuse pool.
         lazyColumn.items(channels.size, {channels[it].id}, {null}) { composer ->
-            AkiCurrentRowContent(channels[composer], viewModel, now, windowEnd, onDismiss)
+            AkiGuideChannelRow(channels[composer], viewModel, now, windowEnd, onDismiss)
         }
     }
 }
