@@ -93,8 +93,8 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
         val insetsController = WindowCompat.getInsetsController(window, view)
         // In multi-window mode the orientation, immersive and cutout changes are skipped, and
         // onDispose checks the same captured flag so it only undoes what was applied here.
-        val activityRotationLocked = activity.isInMultiWindowMode
-        if (!activityRotationLocked) {
+        val isInMultiWindow = activity.isInMultiWindowMode
+        if (!isInMultiWindow) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             insetsController.hide(WindowInsetsCompat.Type.systemBars())
@@ -111,7 +111,7 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         
         onDispose {
-            if (!activityRotationLocked) {
+            if (!isInMultiWindow) {
                 insetsController.show(WindowInsetsCompat.Type.systemBars())
                 WindowCompat.setDecorFitsSystemWindows(window, true)
                 activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
