@@ -60,6 +60,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.norronix.app.AkiViewModel
 import com.norronix.app.playback.AkiPlayerView
 import com.norronix.app.playback.PlaybackState
@@ -137,8 +138,7 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
             session = viewModel.playerSession,
             modifier = Modifier.fillMaxSize(),
             subtitleTextSizeSp = subtitleSize,
-            // 4 = zoom, 0 = fit
-            resizeMode = if (zoomEnabled) 4 else 0
+            resizeMode = if (zoomEnabled) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
         )
 
         // Volume delta is a fraction of the full range: with max 15, current 7 and delta 0.1, 7 +

@@ -76,6 +76,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.norronix.app.AkiViewModel
 import com.norronix.app.models.Episode
@@ -151,8 +152,7 @@ fun AkiMobileVODPlayer(viewModel: AkiViewModel, onClose: () -> Unit) {
             session = viewModel.playerSession,
             modifier = Modifier.fillMaxSize(),
             subtitleTextSizeSp = captionSizeSp.floatValue,
-            // 4 = zoom, 0 = fit
-            resizeMode = if (zoomEnabled) 4 else 0
+            resizeMode = if (zoomEnabled) AspectRatioFrameLayout.RESIZE_MODE_ZOOM else AspectRatioFrameLayout.RESIZE_MODE_FIT
         )
 
         PlayerGestureDetector(
