@@ -28,7 +28,6 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,11 +73,6 @@ fun AkiEPGGrid(viewModel: AkiViewModel) {
     // the header and all other rows with it.
     val horizontalScrollState = rememberScrollState()
     val verticalScrollState   = rememberLazyListState()
-    val scope = rememberCoroutineScope()
-
-    val scrollValue by remember {
-        derivedStateOf { horizontalScrollState.value }
-    }
 
     Column(
         modifier = Modifier
