@@ -315,7 +315,7 @@ fun LiveControlsOverlay(viewModel: AkiViewModel, qualityLabel: String?, onBack: 
                     modifier = Modifier.size(48.dp)
                 )
                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Row(modifier = Modifier.background(Color.Red, androidx.compose.foundation.shape.RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
+                    Row(modifier = Modifier.background(Color.Red, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp)) {
                         Text("LIVE", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Black)
                     }
                     // Quality line is hidden when the label is null or blank.

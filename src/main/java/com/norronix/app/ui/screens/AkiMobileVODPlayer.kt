@@ -541,6 +541,6 @@ private object CreateCastButton : (Context) -> androidx.mediarouter.app.MediaRou
     override fun invoke(ctx: Context): androidx.mediarouter.app.MediaRouteButton =
         androidx.mediarouter.app.MediaRouteButton(ctx).also { button ->
             try { CastButtonFactory.setUpMediaRouteButton(ctx, button) }
-            catch (e: Exception) { android.util.Log.e("AkiCast", "Cast setup failed", e) }
+            catch (e: Exception) { Log.e("AkiCast", "Cast setup failed", e) }
         }
 }
