@@ -189,7 +189,7 @@ fun SeriesContent(
                         )
                         sortedProviders.forEach { provider ->
                             DropdownMenuItem(
-                                text = { Text("${provider.name}") },
+                                text = { Text(provider.name) },
                                 onClick = {
                                     selectedProviderID = provider.id
                                     showProviderMenu = false
