@@ -3,7 +3,7 @@ package com.norronix.app.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-internal class AddProviderSheetButtonFocus19(
+internal class AddProviderSheetButtonFocus(
     private val buttonFocused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class AddProviderSheetUserInput15(
+internal class AddProviderSheetUsernameInput(
     private val userState: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.norronix.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class AddProviderSheetPassInput17(
+internal class AddProviderSheetStalkerPasswordInput(
     private val passState: MutableState<String>,
 ) : (String) -> Unit {
     /**
