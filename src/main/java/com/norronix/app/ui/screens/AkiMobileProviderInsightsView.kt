@@ -213,9 +213,9 @@ private fun ConnectionCard(snapshot: ProviderInsightsSnapshot) {
 @Composable
 private fun EpgCard(snapshot: ProviderInsightsSnapshot) {
     InsightsCard("EPG Coverage") {
-        MetricRow(Icons.Default.Tv, "Provider channels", snapshot.epg.totalChannelCount, EpgCardIntText)
+        MetricRow(Icons.Default.Tv, "Provider channels", snapshot.epg.totalChannelCount, EpgCardTotalChannelsLabel)
         MetricDivider()
-        MetricRow(Icons.Default.CalendarToday, "Mapped channels", snapshot.epg.mappedChannelCount, EpgCardIntText2)
+        MetricRow(Icons.Default.CalendarToday, "Mapped channels", snapshot.epg.mappedChannelCount, EpgCardMappedChannelsLabel)
         MetricDivider()
         MetricRow(Icons.Default.CloudQueue, "Coverage", snapshot.epg.coveragePercent, EpgCardPercentLabel)
         MetricDivider()
