@@ -203,13 +203,13 @@ fun AkiMobileLiveTVView(viewModel: AkiViewModel) {
                     val groupItems = CategoryGroupItem(groups, viewModel)
                     items(
                         count = groups.size,
-                        contentType = CategoryItemContentTypeLookup(CategoryNullItemKey, groups)
+                        contentType = CategoryItemContentTypeLookup(CategoryNullContentType, groups)
                     ) { index -> groupItems(this, index) }
                 } else {
                     item { ChannelListHeader(viewModel)(this) }
                     items(
                         count = channels.size,
-                        contentType = ChannelItemContentTypeLookup(ChannelNullItemKey, channels)
+                        contentType = ChannelItemContentTypeLookup(ChannelNullContentType, channels)
                     ) { index -> channelItems(this, index) }
                 }
             }

@@ -1,9 +1,9 @@
 package com.norronix.app.ui.screens
 
 // Default content type for lazy list items: always none.
-object CategoryNullItemKey : (Any?) -> Void? {
+object ChannelNullContentType : (Any?) -> Void? {
     /**
-     * Ignores the item, so all rows share one null content type.
+     * Every channel row gets the same null content type, whatever the item.
      */
     override fun invoke(item: Any?): Void? = null
 }

@@ -1,9 +1,9 @@
 package com.norronix.app.ui.screens
 
 // Default content type for lazy list items: always none.
-object ChannelNullItemKey : (Any?) -> Void? {
+object CategoryNullContentType : (Any?) -> Void? {
     /**
-     * Every channel row gets the same null content type, whatever the item.
+     * Ignores the item, so all rows share one null content type.
      */
     override fun invoke(item: Any?): Void? = null
 }
