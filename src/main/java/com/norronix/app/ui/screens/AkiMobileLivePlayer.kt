@@ -186,7 +186,7 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
         // card below takes over, so the two never show together.
         if (playerState is PlaybackState.Buffering && reconnectAttempt == 0) {
             Surface(modifier = Modifier.align(Alignment.Center), shape = RoundedCornerShape(18.dp), color = Color.Black.copy(alpha = 0.68f)) {
-                ComposableSingletonsAkiMobileLivePlayer.`lambda-1`()
+                LivePlayerSlots.bufferingSpinner()
             }
         }
         if (playerState is PlaybackState.Failed || reconnectAttempt > 0) {
@@ -194,7 +194,7 @@ fun AkiMobileLivePlayer(viewModel: AkiViewModel, onBack: () -> Unit) {
                 Column(modifier = Modifier.padding(horizontal = 24.dp, vertical = 18.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     CircularProgressIndicator(modifier = Modifier.size(28.dp), color = Color(0xFF00C6FF), strokeWidth = 2.dp)
                     Text(if (reconnectAttempt > 0) "Reconnecting live stream… attempt $reconnectAttempt" else "Live stream interrupted", color = Color.White.copy(alpha = 0.78f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    TextButton(onClick = ReconnectStreamAction(viewModel), content = ComposableSingletonsAkiMobileLivePlayer.`lambda-2`)
+                    TextButton(onClick = ReconnectStreamAction(viewModel), content = LivePlayerSlots.reconnectLabel)
                 }
             }
         }
@@ -270,8 +270,8 @@ fun LiveControlsOverlay(viewModel: AkiViewModel, qualityLabel: String?, onBack: 
             horizontalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                IconButton(onClick = onBack, modifier = Modifier.background(Color.White.copy(alpha = 0.1f), CircleShape), content = ComposableSingletonsAkiMobileLivePlayer.`lambda-3`)
-                IconButton(onClick = onBack, modifier = Modifier.background(Color(0xFF00C6FF).copy(alpha = 0.15f), CircleShape).border(1.dp, Color(0xFF00C6FF).copy(alpha = 0.3f), CircleShape), content = ComposableSingletonsAkiMobileLivePlayer.`lambda-4`)
+                IconButton(onClick = onBack, modifier = Modifier.background(Color.White.copy(alpha = 0.1f), CircleShape), content = LivePlayerSlots.backIcon)
+                IconButton(onClick = onBack, modifier = Modifier.background(Color(0xFF00C6FF).copy(alpha = 0.15f), CircleShape).border(1.dp, Color(0xFF00C6FF).copy(alpha = 0.3f), CircleShape), content = LivePlayerSlots.splitViewIcon)
             }
 
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -308,8 +308,8 @@ fun LiveControlsOverlay(viewModel: AkiViewModel, qualityLabel: String?, onBack: 
             }
 
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                TextButton(onClick = onTracks, content = ComposableSingletonsAkiMobileLivePlayer.`lambda-5`)
-                TextButton(onClick = onGuide, content = ComposableSingletonsAkiMobileLivePlayer.`lambda-6`)
+                TextButton(onClick = onTracks, content = LivePlayerSlots.audioCaptionsLabel)
+                TextButton(onClick = onGuide, content = LivePlayerSlots.tvGuideLabel)
                 AndroidView(
                     factory = CastRouteButtonFactory,
                     modifier = Modifier.size(48.dp)

@@ -114,7 +114,7 @@ fun AkiMobileLiveTVView(viewModel: AkiViewModel) {
                     if (showingEPGGuide.value) Color(0xFF00C6FF).copy(alpha = 0.25f) else Color.White.copy(alpha = 0.06f),
                     CircleShape
                 ),
-                content = ComposableSingletonsAkiMobileLiveTVView.`lambda-2`
+                content = LiveTVSlots.guideIcon
             )
         }
 
@@ -143,7 +143,7 @@ fun AkiMobileLiveTVView(viewModel: AkiViewModel) {
                             )
                             TextButton(
                                 onClick = ReconnectStreamAction(viewModel),
-                                content = ComposableSingletonsAkiMobileLiveTVView.`lambda-1`
+                                content = LiveTVSlots.reconnectLabel
                             )
                         }
                     } else if (playerState is PlaybackState.Buffering) {
@@ -160,7 +160,7 @@ fun AkiMobileLiveTVView(viewModel: AkiViewModel) {
                             .padding(8.dp)
                             .size(34.dp)
                             .background(Color.Black.copy(alpha = 0.5f), CircleShape),
-                        content = ComposableSingletonsAkiMobileLiveTVView.`lambda-3`
+                        content = LiveTVSlots.fullscreenIcon
                     )
                 }
             }
@@ -198,7 +198,7 @@ fun AkiMobileLiveTVView(viewModel: AkiViewModel) {
                 contentPadding = PaddingValues(bottom = 120.dp)
             ) {
                 if (showingGroupPicker) {
-                    item(content = ComposableSingletonsAkiMobileLiveTVView.`lambda-4`)
+                    item(content = LiveTVSlots.exploreCategoriesHeader)
                     item { AllChannelsCategoryItem(viewModel)(this) }
                     val groupItems = CategoryGroupItem(groups, viewModel)
                     items(

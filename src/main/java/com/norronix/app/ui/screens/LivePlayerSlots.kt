@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Spinner shown while the live stream first buffers. */
-internal val akiMobileLivePlayerLambda1: @Composable () -> Unit = {
+internal val livePlayerBufferingSpinner: @Composable () -> Unit = {
     CircularProgressIndicator(
         modifier = Modifier.padding(20.dp).size(32.dp),
         color = Color(4278241023L),
@@ -30,7 +30,7 @@ internal val akiMobileLivePlayerLambda1: @Composable () -> Unit = {
 }
 
 /** Label of the "Reconnect now" button on the interrupted-stream card. */
-internal val akiMobileLivePlayerLambda2: @Composable RowScope.() -> Unit = {
+internal val livePlayerReconnectLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Reconnect now",
         color = Color(4278241023L),
@@ -43,16 +43,16 @@ internal val akiMobileLivePlayerLambda2: @Composable RowScope.() -> Unit = {
  * Each lambda is held once in this object, so every caller shares the same instance rather than
  * allocating a new one on each recomposition.
  */
-object ComposableSingletonsAkiMobileLivePlayer {
+object LivePlayerSlots {
 
-    internal val `lambda-1`: @Composable () -> Unit = akiMobileLivePlayerLambda1
+    internal val bufferingSpinner: @Composable () -> Unit = livePlayerBufferingSpinner
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = akiMobileLivePlayerLambda2
+    internal val reconnectLabel: @Composable RowScope.() -> Unit = livePlayerReconnectLabel
 
     /**
      * A null description marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = null,
@@ -63,7 +63,7 @@ object ComposableSingletonsAkiMobileLivePlayer {
     /**
      * With no visible text beside this icon, this label is what accessibility services announce.
      */
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val splitViewIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.FullscreenExit,
             contentDescription = "Split View",
@@ -75,7 +75,7 @@ object ComposableSingletonsAkiMobileLivePlayer {
      * The RowScope receiver means this can only be invoked from a row-based content slot. The 6dp
      * spacer separates the 18dp icon from the label.
      */
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val audioCaptionsLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Subtitles,
             contentDescription = null,
@@ -91,7 +91,7 @@ object ComposableSingletonsAkiMobileLivePlayer {
         )
     }
 
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+    internal val tvGuideLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.CalendarMonth,
             contentDescription = null,

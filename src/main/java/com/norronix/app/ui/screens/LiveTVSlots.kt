@@ -19,12 +19,12 @@ import androidx.compose.ui.unit.sp
 /**
  * These hold no state, so one shared instance of each can serve every caller.
  */
-object ComposableSingletonsAkiMobileLiveTVView {
+object LiveTVSlots {
 
     /**
      * This is text only, with no icon, and it needs a RowScope receiver to be invoked.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val reconnectLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reconnect now",
             color = Color(4278241023L),
@@ -33,7 +33,7 @@ object ComposableSingletonsAkiMobileLiveTVView {
         )
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val guideIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.CalendarMonth,
             contentDescription = "TV Guide",
@@ -46,7 +46,7 @@ object ComposableSingletonsAkiMobileLiveTVView {
      * A null description makes this icon decorative, unlike the guide icon above, which is
      * announced as "TV Guide".
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val fullscreenIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Fullscreen,
             contentDescription = null,
@@ -59,7 +59,7 @@ object ComposableSingletonsAkiMobileLiveTVView {
      * The LazyItemScope receiver means this can only run as a lazy list item. It draws a header in
      * half-opacity white.
      */
-    internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
+    internal val exploreCategoriesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "EXPLORE CATEGORIES",
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
