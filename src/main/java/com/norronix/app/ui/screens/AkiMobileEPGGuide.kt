@@ -70,7 +70,7 @@ fun AkiMobileEPGGuide(viewModel: AkiViewModel, onDismiss: () -> Unit) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onDismiss, content = ComposableSingletonsAkiMobileEPGGuide.lambda_1)
+            IconButton(onClick = onDismiss, content = EpgGuideIcons.closeIcon)
             Text(
                 text = "TV Guide",
                 color = Color.White,
@@ -78,7 +78,7 @@ fun AkiMobileEPGGuide(viewModel: AkiViewModel, onDismiss: () -> Unit) {
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f)
             )
-            IconButton(onClick = { viewModel.refreshEPG() }, content = ComposableSingletonsAkiMobileEPGGuide.lambda_2)
+            IconButton(onClick = { viewModel.refreshEPG() }, content = EpgGuideIcons.refreshIcon)
         }
         LazyColumn(
             modifier = Modifier.fillMaxSize(),

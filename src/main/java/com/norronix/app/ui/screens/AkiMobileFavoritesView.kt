@@ -57,8 +57,8 @@ fun AkiMobileFavoritesView(viewModel: AkiViewModel) {
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp).clip(RoundedCornerShape(12.dp)),
             containerColor = Color.White.copy(alpha = 0.06f),
             contentColor = Color.White,
-            indicator = ComposableSingletonsAkiMobileFavoritesView.lambda_1,
-            divider = ComposableSingletonsAkiMobileFavoritesView.lambda_2
+            indicator = FavoritesTabRowSlots.noIndicator,
+            divider = FavoritesTabRowSlots.noDivider
         ) {
             favoriteTabs.forEachIndexed { index, label ->
                 val selected = selectedTab == index

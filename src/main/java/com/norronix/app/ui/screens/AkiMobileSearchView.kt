@@ -106,7 +106,7 @@ fun AkiMobileSearchView(viewModel: AkiViewModel) {
                 )
             }
             if (query.isNotEmpty()) {
-                IconButton(onClick = { query = "" }, content = ComposableSingletonsAkiMobileSearchViewKt.lambda_1)
+                IconButton(onClick = { query = "" }, content = SearchViewSlots.clearQueryIcon)
             }
         }
 
@@ -126,7 +126,7 @@ fun AkiMobileSearchView(viewModel: AkiViewModel) {
             if (filteredPrograms.isNotEmpty()) item { LivePrograms(filteredPrograms, viewModel)(this) }
             if (filteredMovies.isNotEmpty()) item { MovieResults(filteredMovies, viewModel)(this) }
             if (filteredSeries.isNotEmpty()) item { SeriesResults(filteredSeries, viewModel)(this) }
-            item(content = ComposableSingletonsAkiMobileSearchViewKt.lambda_2)
+            item(content = SearchViewSlots.bottomSpacer)
         }
     }
 }

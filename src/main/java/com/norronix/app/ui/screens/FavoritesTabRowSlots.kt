@@ -3,10 +3,10 @@ package com.norronix.app.ui.screens
 import androidx.compose.material3.TabPosition
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsAkiMobileFavoritesView {
+object FavoritesTabRowSlots {
     /**
      * Both lambdas render nothing; this one ignores its tab positions.
      */
-    internal val lambda_1: @Composable (List<TabPosition>) -> Unit = { _ -> }
-    internal val lambda_2: @Composable () -> Unit = { }
+    internal val noIndicator: @Composable (List<TabPosition>) -> Unit = { _ -> }
+    internal val noDivider: @Composable () -> Unit = { }
 }
