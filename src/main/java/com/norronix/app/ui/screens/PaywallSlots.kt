@@ -23,12 +23,12 @@ import androidx.compose.ui.unit.sp
  * Each piece of fixed slot content is kept as a val here, so one lambda instance is created once
  * and reused on every call instead of rebuilt each time.
  */
-object ComposableSingletonsAkiMobilePaywallViewKt {
+object PaywallSlots {
     /**
      * It has no RowScope receiver, unlike the others, so it fits a slot that takes plain
      * composable content.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val startFreeScanLabel: @Composable () -> Unit = {
         androidx.compose.material3.Text(
             text = "Start Free Scan",
             fontWeight = FontWeight.Bold,
@@ -36,7 +36,7 @@ object ComposableSingletonsAkiMobilePaywallViewKt {
             color = PaywallAccent
         )
     }
-    internal val lambda_2: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val restoreProLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Restore Pro",
             fontWeight = FontWeight.Bold,
@@ -48,14 +48,14 @@ object ComposableSingletonsAkiMobilePaywallViewKt {
      * With a null contentDescription, screen readers skip this icon, so the control's meaning must
      * come from text elsewhere in it.
      */
-    internal val lambda_3: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val restoreIcon: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         androidx.compose.material3.Icon(imageVector = Icons.Default.Restore, contentDescription = null, modifier = Modifier.size(15.dp))
     }
     /**
-     * A 17 dp icon plus an 8 dp spacer starts the label 25 dp in. lambda_5 uses the same sizes, so
-     * both labels line up.
+     * A 17 dp icon plus an 8 dp spacer starts the label 25 dp in. linkDeviceLabel uses the same sizes,
+     * so both labels line up.
      */
-    internal val lambda_4: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val sendDeviceInviteLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         androidx.compose.material3.Icon(imageVector = Icons.Default.StarBorder, contentDescription = null, modifier = Modifier.size(17.dp))
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text(
@@ -64,7 +64,7 @@ object ComposableSingletonsAkiMobilePaywallViewKt {
             fontWeight = FontWeight.Bold
         )
     }
-    internal val lambda_5: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    internal val linkDeviceLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         androidx.compose.material3.Icon(imageVector = Icons.Default.Link, contentDescription = null, modifier = Modifier.size(17.dp))
         androidx.compose.foundation.layout.Spacer(Modifier.width(8.dp))
         androidx.compose.material3.Text(
@@ -77,7 +77,7 @@ object ComposableSingletonsAkiMobilePaywallViewKt {
      * spacedBy puts 10 dp between every child, dividers included, so each divider sits 10 dp from
      * the rows on either side.
      */
-    internal val lambda_6: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = {
+    internal val featureList: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit = {
         androidx.compose.foundation.layout.Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
