@@ -67,9 +67,9 @@ fun AkiMobileHomeLandingView(viewModel: AkiViewModel) {
             verticalArrangement = Arrangement.spacedBy(20.dp)
         ) {
             item(content = akiMobileEmptyHomeWelcome(viewModel, providers.isEmpty()))
-            item { AkiMobileHomeLandingLambda1() }
+            item { HomeLandingEmptyContinueItem() }
             item(content = akiMobileEmptyHomeCategories(categories, viewModel))
-            item { AkiMobileHomeLandingLambda2() }
+            item { HomeLandingSupportItem() }
         }
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.AkiMobileHomeLandingLambda1() = MobileEmptyContinueSection()
+internal fun LazyItemScope.HomeLandingEmptyContinueItem() = MobileEmptyContinueSection()
 
 /**
  * The text is fixed here, so update it when the supported portal types change.
  */
 @Composable
-internal fun LazyItemScope.AkiMobileHomeLandingLambda2() = MobileHomeSupportLine("Supports Xtream, M3U, and Stalker portals")
+internal fun LazyItemScope.HomeLandingSupportItem() = MobileHomeSupportLine("Supports Xtream, M3U, and Stalker portals")
