@@ -30,10 +30,10 @@ internal class AddProviderSheetSubmit(
             else -> "xtream"
         }
         // Only the URL is trimmed; name, user and password go on as entered.
-        val u = urlState.value.trim()
+        val url = urlState.value.trim()
         // Null for M3U and XMLTV, so stale credentials from another tab are dropped.
         val user = userState.value.takeIf { selectedTab.value == 0 || selectedTab.value == 3 }
         val pass = passState.value.takeIf { selectedTab.value == 0 || selectedTab.value == 3 }
-        onAdd(name, type, u, user, pass)
+        onAdd(name, type, url, user, pass)
     }
 }

@@ -15,8 +15,8 @@ internal class ChannelItems(
     override fun invoke(lazyColumn: LazyListScope) {
         // Keys are channel ids, so ids must be unique or the lazy list throws. A null content type
         // puts every row in one reuse pool.
-        lazyColumn.items(channels.size, {channels[it].id}, {null}) { composer ->
-            AkiGuideChannelRow(channels[composer], viewModel, now, windowEnd, onDismiss)
+        lazyColumn.items(channels.size, {channels[it].id}, {null}) { index ->
+            AkiGuideChannelRow(channels[index], viewModel, now, windowEnd, onDismiss)
         }
     }
 }
