@@ -23,9 +23,9 @@ internal fun ColumnScope.ProviderMenuItems(
     // Unkeyed remember keeps the first click lambda, so callers must pass the same MutableState
     // holders on every recomposition.
     DropdownMenuItem(
-        text = { SelectedProviderTitle(selectedProviderID) },
+        text = { AllProvidersTitle(selectedProviderID) },
         onClick = remember { { clearProviderSelection(selectedProviderID, showProviderMenu) } },
-        leadingIcon = { defaultProviderIcon(selectedProviderID) }
+        leadingIcon = { AllProvidersIcon(selectedProviderID) }
     )
 
     Divider(color = Color.White.copy(alpha = 0.05f))
@@ -43,7 +43,7 @@ internal fun ColumnScope.ProviderMenuItems(
 
 // An empty id means no provider is chosen, so every provider's titles show.
 @Composable
-internal fun SelectedProviderTitle(selectedProviderID: MutableState<String>) {
+internal fun AllProvidersTitle(selectedProviderID: MutableState<String>) {
     Text("All Providers", color = if (selectedProviderID.value.isEmpty()) Color(0xFF00C6FF) else Color.White)
 }
 
@@ -53,7 +53,7 @@ internal fun clearProviderSelection(selectedProviderID: MutableState<String>, sh
 }
 
 @Composable
-internal fun defaultProviderIcon(selectedProviderID: MutableState<String>) {
+internal fun AllProvidersIcon(selectedProviderID: MutableState<String>) {
     Icon(
         imageVector = Icons.Default.AllInclusive,
         contentDescription = null,
