@@ -22,7 +22,7 @@ fun MoviesItemContent(
         title = title,
         movies = groupMovies,
         onSeeAll = remember(onSeeAll, groupId) { SeeAllClick(onSeeAll, groupId) },
-        onMovieClick = GroupSelection(viewModel)
+        onMovieClick = OpenMovieDetailsAction(viewModel)
     )
 }
 
@@ -32,6 +32,6 @@ class SeeAllClick(private val onSeeAll: (String) -> Unit, private val groupId: S
 }
 
 // A movie tap in a row opens its details.
-class GroupSelection(private val viewModel: AkiViewModel) : (Movie) -> Unit {
+class OpenMovieDetailsAction(private val viewModel: AkiViewModel) : (Movie) -> Unit {
     override fun invoke(movie: Movie) = viewModel.openMovieDetails(movie)
 }

@@ -29,7 +29,7 @@ class SeriesContentItemContent(
             categoryName,
             seriesInCat,
             onSeeAllClick,
-            SeriesContentViewModelLambda(viewModel)
+            OpenSeriesDetailsAction(viewModel)
         )
     }
 }
@@ -40,6 +40,6 @@ class SeriesContentSeeAllLambda(private val onSeeAll: (String) -> Unit, private 
 }
 
 // A series tap in a row opens its details.
-class SeriesContentViewModelLambda(private val viewModel: AkiViewModel) : (Series) -> Unit {
+class OpenSeriesDetailsAction(private val viewModel: AkiViewModel) : (Series) -> Unit {
     override fun invoke(series: Series) = viewModel.openSeriesDetails(series)
 }
