@@ -37,25 +37,20 @@ internal class SourceListContent(
         listScope.item {
             SearchBarSection(searchQuery = searchQuery)
         }
-        val healthMap = healthByProvider
-        val openProvider = onProviderClick
-        val openEdit = editingProvider
-        val openDelete = deletingProvider
         // Rows are keyed by provider.id so each card keeps its state when the filter changes; ids
         // must be unique, because LazyList rejects duplicate keys.
         listScope.items(
             items = filteredProviders,
             key = { provider -> provider.id }
         ) { provider ->
-            val checkingConnections = viewModel.isCheckingConnections
-            // connectionStatus is null for any provider that has no entry in healthMap.
+            // connectionStatus is null for any provider that has no entry in healthByProvider.
             SourceCard(
                 provider = provider,
-                connectionStatus = healthMap[provider.id],
-                isChecking = checkingConnections,
-                onClick = { openProvider(provider) },
-                onEdit = { openEdit.value = provider },
-                onDelete = { openDelete.value = provider }
+                connectionStatus = healthByProvider[provider.id],
+                isChecking = viewModel.isCheckingConnections,
+                onClick = { onProviderClick(provider) },
+                onEdit = { editingProvider.value = provider },
+                onDelete = { deletingProvider.value = provider }
             )
         }
         listScope.item {
