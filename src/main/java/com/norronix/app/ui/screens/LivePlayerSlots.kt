@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 internal val livePlayerBufferingSpinner: @Composable () -> Unit = {
     CircularProgressIndicator(
         modifier = Modifier.padding(20.dp).size(32.dp),
-        color = Color(4278241023L),
+        color = Color(0xFF00C6FF),
         strokeWidth = 2.dp,
     )
 }
@@ -33,7 +33,7 @@ internal val livePlayerBufferingSpinner: @Composable () -> Unit = {
 internal val livePlayerReconnectLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Reconnect now",
-        color = Color(4278241023L),
+        color = Color(0xFF00C6FF),
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
     )
@@ -67,7 +67,7 @@ object LivePlayerSlots {
         Icon(
             imageVector = Icons.Default.FullscreenExit,
             contentDescription = "Split View",
-            tint = Color(4278241023L),
+            tint = Color(0xFF00C6FF),
         )
     }
 

@@ -27,7 +27,7 @@ object LiveTVSlots {
     internal val reconnectLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reconnect now",
-            color = Color(4278241023L),
+            color = Color(0xFF00C6FF),
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
         )
