@@ -72,7 +72,7 @@ fun HomeDashboardView(viewModel: AkiViewModel) {
 
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(
+            contentPadding = PaddingValues(
                 start = 18.dp,
                 end = 18.dp,
                 bottom = 120.dp

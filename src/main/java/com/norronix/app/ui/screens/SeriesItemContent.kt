@@ -50,7 +50,7 @@ class SeriesItemContent(
                     .height(180.dp)
                     .clip(RoundedCornerShape(12.dp))
                     .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(12.dp)),
-                contentScale = androidx.compose.ui.layout.ContentScale.Crop
+                contentScale = ContentScale.Crop
             )
             // One line only, so long names are cut and every tile keeps the same height.
             Text(
